@@ -1,0 +1,37 @@
+package com.dralarix.urlreader;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Log;
+
+/**
+ * Writes one error record in the background by passing strings[0] and strings[1] to
+ * SqlDatabase.logError.
+ */
+class SendSqlAsync extends AsyncTask<String, Void, Void> {
+
+    private static final String TAG = "SendSqlAsync";
+
+    @Override
+    protected Void doInBackground(String... strings) {
+        // Raises the thread from AsyncTask's background priority to normal.
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
+        Void ret = null;
+        // A null or empty first argument skips the work; otherwise a second argument must be
+        // present.
+        if (!TextUtils.isEmpty(strings[0])) {
+            try {
+                SqlDatabase database = new SqlDatabase();
+                // if the connection is null then don't even try.
+                if (database.getConnection() == null) {
+                    return ret;
+                }
+                database.logError(strings[0], strings[1]);
+                database.closeConnection();
+            } catch (Exception e) {
+                Log.e(TAG + ":5 ", e.getMessage());
+            }
+        }
+        return ret;
+    }
+}
