@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.dralarix.smb.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;

@@ -6,7 +6,7 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.dralarix.smb.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;

@@ -29,9 +29,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import com.dralarix.smb.security.bc.BCSecurityProvider;
-import com.dralarix.smb.smbj.SMBClient;
-import com.dralarix.smb.smbj.SmbConfig;
+import com.hierynomus.security.bc.BCSecurityProvider;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
 
 import java.io.File;
 import java.io.FileInputStream;

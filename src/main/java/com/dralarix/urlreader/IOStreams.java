@@ -1,6 +1,6 @@
 package com.dralarix.urlreader;
 
-import com.dralarix.smb.smbj.share.File;
+import com.hierynomus.smbj.share.File;
 
 import java.io.InputStream;
 import java.io.OutputStream;

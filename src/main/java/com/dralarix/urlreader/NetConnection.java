@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.dralarix.smb.smbj.auth.AuthenticationContext;
-import com.dralarix.smb.smbj.connection.Connection;
-import com.dralarix.smb.smbj.session.Session;
-import com.dralarix.smb.smbj.share.DiskShare;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -570,7 +570,7 @@ public class NetDirTree extends Fragment
 		switch(result) {
 			case SUCCESS_LEVEL_POPULATED:
 				try {
-					dp = dp.getDirByPath(buildPath(dp.getPath(), mIndex + 1));
+					dp = dp.getDirByPath(buildPath(mPath, mIndex + 2));
 				} catch (Exception e) {
 					mProgressBar.setVisibility(View.GONE);
 					return;

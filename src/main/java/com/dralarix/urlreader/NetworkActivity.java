@@ -613,7 +613,7 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
             return;
         }
         SmbFileTask.ACTION which = mCut ? SmbFileTask.ACTION.ACTION_CUT : SmbFileTask.ACTION.ACTION_PASTE;
-        UEThreadManager.startSmbFileTask(displayDirectory.getPath(), which, dirSelected, mId);
+        GlobalApp.mSmbFileTask = UEThreadManager.startSmbFileTask(displayDirectory.getPath(), which, dirSelected, mId);
     }
 
     void handleOpenShare(Intent intent)

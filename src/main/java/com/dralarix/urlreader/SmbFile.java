@@ -3,14 +3,14 @@ package com.dralarix.urlreader;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.dralarix.smb.msdtyp.AccessMask;
-import com.dralarix.smb.msdtyp.FileTime;
-import com.dralarix.smb.msfscc.fileinformation.FileIdBothDirectoryInformation;
-import com.dralarix.smb.mssmb2.SMB2CreateDisposition;
-import com.dralarix.smb.mssmb2.SMB2ShareAccess;
-import com.dralarix.smb.mssmb2.SMBApiException;
-import com.dralarix.smb.smbj.share.DiskShare;
-import com.dralarix.smb.smbj.share.File;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msdtyp.FileTime;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.File;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -7,11 +7,11 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
-import com.dralarix.rpc.client.dcerpc.mssrvs.ServerService;
-import com.dralarix.rpc.client.dcerpc.mssrvs.dto.NetShareInfo0;
-import com.dralarix.rpc.client.dcerpc.transport.RPCTransport;
-import com.dralarix.rpc.client.dcerpc.transport.SMBTransportFactories;
-import com.dralarix.smb.smbj.share.DiskShare;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.RPCTransport;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -15,7 +15,8 @@ public class SqlDatabase
 
     private static final String DRIVER = "net.sourceforge.jtds.jdbc.Driver";
     private static final String DBMS = "jdbc:jtds:sqlserver:";
-    private static final String SERVER_URL = "//203.0.113.10:1433/";
+    // The system property urlreader.sqlserver points runs and tests at a server of their own.
+    private static final String SERVER_URL = System.getProperty("urlreader.sqlserver", "//203.0.113.10:1433/");
     private static final String DATABASE_NAME = "URLReader";
     private static final String USER = "sa";
     private static final String PASSWORD = "YOUR_DB_PASSWORD";

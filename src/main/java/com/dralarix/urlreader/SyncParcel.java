@@ -25,7 +25,6 @@ class SyncParcel implements Parcelable {
         mNetPath = networkPath;
         mFilter = filter;
         mSyncParcels = new ArrayList<>();
-        mFilter = "*";
         mSelected = false;
         mSubfolders = true;
     }

@@ -3,7 +3,7 @@ package com.dralarix.urlreader;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.dralarix.smb.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.DiskShare;
 
 import java.io.File;
 import java.io.FileOutputStream;
