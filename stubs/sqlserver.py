@@ -5,8 +5,10 @@ It speaks only the subset of TDS (Microsoft [MS-TDS]) that the jTDS 1.3.1 JDBC d
 for the app's two stored procedure calls, dbo.SendEmail(?,?) and dbo.LogErrorID(?,?,?,?):
 PRELOGIN, LOGIN7 (answered with ENVCHANGE tokens, LOGINACK and DONE), SQL batches (jTDS sends
 "SELECT @@MAX_PRECISION ... SET ..." right after login; that SELECT gets a one-row result, every
-other batch a bare DONE), attention, and RPC requests. Each call of either procedure is recorded as
-one JSON line in the record file with the parameter values the client sent, e.g.
+other batch a bare DONE), attention, and RPC requests: jTDS sends each call as sp_prepare of
+"EXECUTE dbo.X @P0, @P1" and then sp_execute(handle, values); an RPC by procedure name is also
+understood. Each call of either procedure is recorded as one JSON line in the record file with
+the parameter values the client sent, e.g.
     {"proc": "dbo.SendEmail", "params": ["URLReader App", "id: text"]}
 and answered with RETURNSTATUS 0 and DONEPROC. Anything else gets a TDS error or the
 connection is closed. No TLS, no authentication check, no real SQL.
