@@ -32,13 +32,13 @@ class BoundedBufferedReader extends BufferedReader {
      */
     @Override
     public String readLine() throws IOException {
-        if (mLineCount >= mMaxLines) {
-            throw new IOException("Too many lines: more than " + mMaxLines);
-        }
         StringBuilder line = new StringBuilder();
         int c = read();
         if (c == -1) {
             return null;
+        }
+        if (mLineCount >= mMaxLines) {
+            throw new IOException("Too many lines: more than " + mMaxLines);
         }
         while (c != -1 && c != '\n' && c != '\r') {
             if (line.length() >= mMaxLineLength) {
