@@ -183,7 +183,11 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 		// Must be set before getAppPermission, which opens preferences under this name.
 		Constants.PREF_NAME = this.getResources().getString(R.string.pref_name);
 		getPreferences();
+		// getAppPermission shows the first-run alert only while "firstRun" is unset; later starts
+		// check the alert here, which also lets the intent below be handled.
+		boolean firstStart = getSharedPreferences(Constants.PREF_NAME, 0).getLong("firstRun", 0) == 0;
 		getAppPermission();
+		if (!firstStart) firstRunAlert();
 
 		// Handle intent once the first-run alert has been accepted
 		if (GlobalApp.firstRunAlertShown) handleIntent();
