@@ -924,7 +924,7 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
     @Override
     public void onExistsNeutral(AppCompatDialogFragment dialog, int mode) {
         // Read before dismissing, because the rename dialog needs it.
-        FileInfo fileInfo = ((FileExistsDialog)dialog).mFileInfo;
+        FileInfo fileInfo = dialog instanceof DirExistsDialog ? ((DirExistsDialog) dialog).mFileInfo : ((FileExistsDialog) dialog).mFileInfo;
         dialog.dismissAllowingStateLoss();
         renameExisting(fileInfo, mode);
     }
@@ -970,7 +970,8 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
         DialogFragment dialogFragment = CopyInfoDialog.newInstance(fileInfo);
         FragmentTransaction ft = fm.beginTransaction();
         ft.add (dialogFragment, "copyInfoDialog");
-        ft.commitAllowingStateLoss();
+        // Added at once, so a FINISH_PASTE already queued behind this START_PASTE finds it.
+        ft.commitNowAllowingStateLoss();
     }
 
     /**
