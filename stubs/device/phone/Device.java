@@ -37,12 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -115,6 +118,9 @@ public class Device {
                 out.println("DEVICE: " + e);
             }
         }
+        // The phone's shared storage (Environment.getExternalStorageDirectory) is /storage/emulated/0.
+        if (new File("/storage/emulated/0").isDirectory()) ShadowEnvironment.setExternalStorageDirectory(new File("/storage/emulated/0").toPath());
+        openJavaIo();
         DhcpInfo dhcp = new DhcpInfo();
         String[] parts = WIFI_IP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.ipAddress = (dhcp.ipAddress << 8) | Integer.parseInt(parts[i]);
@@ -145,8 +151,8 @@ public class Device {
     }
 
     /**
-     * A new process: the app's statics, the in-process broadcast manager and the app's thread
-     * manager start fresh, as they do when the phone starts the app's process.
+     * A new process: the app's statics, FileProvider's path cache, the in-process broadcast manager
+     * and the app's thread manager start fresh, as they do when the phone starts the app's process.
      */
     @SuppressWarnings("unchecked")
     private static void resetProcess() {
@@ -165,6 +171,9 @@ public class Device {
                 f.setAccessible(true);
                 f.set(null, fresh(f));
             }
+            Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
             Field lbm = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             lbm.setAccessible(true);
             lbm.set(null, null);
@@ -177,6 +186,25 @@ public class Device {
             instance.set(null, constructor.newInstance());
         } catch (Exception e) {
             throw new IllegalStateException("Can't start a fresh process", e);
+        }
+    }
+
+    /**
+     * Robolectric closes file descriptors of Android's file code (BitmapFactory.decodeFile, ...)
+     * through reflection on java.io.FileDescriptor, which Java 17 refuses unless java.base opens
+     * java.io (as --add-opens java.base/java.io=ALL-UNNAMED would).
+     */
+    private void openJavaIo() {
+        try {
+            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+            MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(unsafe.staticFieldBase(impl), unsafe.staticFieldOffset(impl));
+            lookup.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
+                    .invoke(Object.class.getModule(), "java.io");
+        } catch (Throwable e) {
+            out.println("DEVICE: " + e);
         }
     }
 
@@ -252,6 +280,9 @@ public class Device {
     private void settle() {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (int frame = 0; frame < 100 && !stack.isEmpty() && slideDrawers(top().getWindow().getDecorView()); frame++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            }
             boolean changed = false;
             if (!stack.isEmpty()) {
                 Activity top = stack.get(stack.size() - 1).controller.get();
@@ -296,6 +327,32 @@ public class Device {
         }
     }
 
+    /**
+     * A drawer slides in the frames a phone draws, which the stand-in doesn't draw: this moves each
+     * sliding drawer on by one frame and tells whether one is still sliding.
+     */
+    private static boolean slideDrawers(View v) {
+        boolean sliding = false;
+        if (v instanceof DrawerLayout) {
+            v.computeScroll();
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = ((ViewGroup) v).getChildAt(i);
+                try {
+                    Field openState = DrawerLayout.LayoutParams.class.getDeclaredField("openState");
+                    openState.setAccessible(true);
+                    // FLAG_IS_OPENING (2) or FLAG_IS_CLOSING (4)
+                    if (isDrawer(child) && (openState.getInt(child.getLayoutParams()) & 6) != 0) sliding = true;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sliding |= slideDrawers(((ViewGroup) v).getChildAt(i));
+        }
+        return sliding;
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -311,7 +368,7 @@ public class Device {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Activity owner = activityOf(d.getContext());
-            if (d.isShowing() && (owner == null || stack.stream().anyMatch(e -> e.controller.get() == owner))) showing.add(d);
+            if (d.isShowing() && !showing.contains(d) && (owner == null || stack.stream().anyMatch(e -> e.controller.get() == owner))) showing.add(d);
         }
         return showing;
     }
@@ -339,9 +396,18 @@ public class Device {
             if (!(view.getParent() instanceof View)) break;
             View parent = (View) view.getParent();
             if (parent instanceof DrawerLayout && isDrawer(view) && !((DrawerLayout) parent).isDrawerVisible(view)) return false;
+            // An open drawer covers the screen's content: a touch there only closes the drawer.
+            if (parent instanceof DrawerLayout && !isDrawer(view) && drawerShown((DrawerLayout) parent)) return false;
             view = parent;
         }
         return true;
+    }
+
+    private static boolean drawerShown(DrawerLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (isDrawer(layout.getChildAt(i)) && layout.isDrawerVisible(layout.getChildAt(i))) return true;
+        }
+        return false;
     }
 
     private static boolean isDrawer(View child) {
