@@ -1,0 +1,57 @@
+package com.dralarix.urlreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class IconsTest extends LocalCase {
+    private static final String WEB = "src/test/resources/web/";
+
+    /** The bitmap the grid shows for that name. */
+    private Bitmap shown(String name) {
+        ViewGroup grid = d.top().findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString().equals(name)) {
+                return ((BitmapDrawable) ((ImageView) grid.getChildAt(i).findViewById(R.id.image_view)).getDrawable()).getBitmap();
+            }
+        }
+        throw new AssertionError(name + " not in the grid");
+    }
+
+    private static int middle(Bitmap b) {
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    public void siteIconsAndThumbnailsInGrid() throws Exception {
+        String noUrl = "[InternetShortcut]\r\nIconIndex=0\r\n";
+        open("icons", "Site.url=[InternetShortcut]\r\nURL=http://127.0.0.1:8088/site/index.html\r\n",
+                "Other.url=[InternetShortcut]\r\nURL=http://localhost:8088/other/\r\n", "NoUrl.url=" + noUrl, "note.txt=x");
+        Files.copy(Paths.get(WEB + "site/icon.png"), dir.toPath().resolve("pic.png"));
+        pull();
+        assertTrue(read("Site.url").contains("IconFile=http://127.0.0.1:8088/site/icon.png"));
+        assertTrue(read("Other.url").contains("IconFile=http://localhost:8088/other/favicon.ico"));
+        assertEquals(noUrl, read("NoUrl.url"));
+        assertEquals("http://127.0.0.1:8088/site/icon.png", GlobalApp.mIconDbase.getIconURL("Site.url").url);
+        int red = middle(BitmapFactory.decodeFile(WEB + "site/icon.png"));
+        assertEquals(red, middle(shown("Site.url")));
+        assertEquals(middle(BitmapFactory.decodeFile(WEB + "other/favicon.ico")), middle(shown("Other.url")));
+        assertEquals(red, middle(shown("pic.png")));
+        assertEquals(GlobalApp.getIconSize(), shown("pic.png").getWidth());
+        assertTrue(shown("NoUrl.url").sameAs(shown("note.txt")));
+    }
+}
