@@ -60,4 +60,15 @@ public class LocalBrowseTest extends LocalCase {
         d.menu("Local storage");
         assertEquals(d.top().getExternalFilesDir(null).getPath(), ((LocalActivity) d.top()).displayDirectory.getPath());
     }
+
+    @Test
+    public void syncEntryOpensItsLocalFolder() throws Exception {
+        open("sync", "Sub/");
+        d.tap("Sub");
+        d.menu("Use as sync folder");
+        d.back();
+        d.menu("Sync");
+        d.tap(dir.getPath() + "/Sub");
+        sees("SCREEN LocalActivity", "emulated/0/loc_sync/Sub");
+    }
 }
