@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -120,7 +118,6 @@ public class Device {
         }
         // The phone's shared storage (Environment.getExternalStorageDirectory) is /storage/emulated/0.
         if (new File("/storage/emulated/0").isDirectory()) ShadowEnvironment.setExternalStorageDirectory(new File("/storage/emulated/0").toPath());
-        openJavaIo();
         DhcpInfo dhcp = new DhcpInfo();
         String[] parts = WIFI_IP.split("\\.");
         for (int i = 3; i >= 0; i--) dhcp.ipAddress = (dhcp.ipAddress << 8) | Integer.parseInt(parts[i]);
@@ -194,20 +191,6 @@ public class Device {
      * through reflection on java.io.FileDescriptor, which Java 17 refuses unless java.base opens
      * java.io (as --add-opens java.base/java.io=ALL-UNNAMED would).
      */
-    private void openJavaIo() {
-        try {
-            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-            Field impl = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(unsafe.staticFieldBase(impl), unsafe.staticFieldOffset(impl));
-            lookup.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
-                    .invoke(Object.class.getModule(), "java.io");
-        } catch (Throwable e) {
-            out.println("DEVICE: " + e);
-        }
-    }
-
     private static Object fresh(Field f) throws Exception {
         Class<?> type = f.getType();
         if (type == boolean.class) return false;
