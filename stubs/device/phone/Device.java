@@ -408,6 +408,9 @@ public class Device {
         List<View> found = new ArrayList<>();
         collect(window(), text, found);
         if (found.isEmpty()) throw new AssertionError("Nothing on screen reads \"" + text + "\"; the screen shows: " + texts());
+        // A label and a button may read the same (a screen titled "Sync" with a Sync button): a
+        // finger goes for the one that takes a touch.
+        for (View v : found) if (v.isClickable() || cellOf(v) != null) return v;
         return found.get(0);
     }
 
