@@ -69,16 +69,17 @@ public class DirRunnable implements Runnable
     }
 
     /**
-     * Fills each share under the server node with its folders.
+     * Fills each share under the server node with its folders. A share that is no disk (IPC$) or
+     * can't be opened stays unfilled; the shares count as filled when one of them was.
      */
     private SMB_RESULT popShares()
     {
         DirParcel server = GlobalApp.mDirParcelTree;
         if (server == null) return SMB_RESULT.ERROR_POP_SHARE;
-        boolean filled = true;
+        boolean filled = false;
         for (int i = 0; i < server.getChildLength(); i++) {
             DirParcel share = server.getChild(i);
-            if (share.isDirectory() && !fill(share.getPath())) filled = false;
+            if (share.isDirectory() && fill(share.getPath())) filled = true;
         }
         return filled ? SMB_RESULT.SUCCESS_POP_SHARE : SMB_RESULT.ERROR_POP_SHARE;
     }
