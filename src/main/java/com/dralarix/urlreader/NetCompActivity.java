@@ -767,6 +767,9 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 		// Fall back to stored credentials for this server
 		if (TextUtils.isEmpty(user)) user = prefs.getString("ComputerUser:" + server, "");
 		if (TextUtils.isEmpty(pass)) pass = prefs.getString("ComputerPass:" + server, "");
+		// A failed login asks for this server's credentials (showUserPassDialog).
+		serverName = server;
+		serverIp = "";
 		// Cancel background tasks
 		UEThreadManager.cancelBasic();
 		Intent intent = new Intent(GlobalApp.getAppContext(), NetworkActivity.class);
