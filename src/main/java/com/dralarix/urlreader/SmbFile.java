@@ -245,8 +245,8 @@ public class SmbFile
 
 	/**
 	 * The stepwise form of copyFile. It returns null when the source is a directory, because that
-	 * directory has already been copied in full. overwrite only affects a local destination; a
-	 * share destination still uses FILE_CREATE.
+	 * directory has already been copied in full. overwrite replaces an existing destination, local
+	 * or on the share.
 	 */
 	public static IOStreams copyFileStart(DiskShare share, String oldFile, String newFile,
 		boolean overwrite) throws Exception
@@ -287,7 +287,7 @@ public class SmbFile
 			if (newFile.startsWith("//")) {
 				ioStreams.newFile = share.openFile(new ParseShare(newFile).getPath(),
 					EnumSet.of(AccessMask.GENERIC_ALL), null, SMB2ShareAccess.ALL,
-					SMB2CreateDisposition.FILE_CREATE, null);
+					overwrite ? SMB2CreateDisposition.FILE_OVERWRITE_IF : SMB2CreateDisposition.FILE_CREATE, null);
 				if (ioStreams.newFile == null) {
 					throw new Exception("Failed to create file " + newFile);
 				}
