@@ -814,6 +814,10 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
                 Toast.makeText(context, "Error deleting file(s).", Toast.LENGTH_SHORT).show();
                 break;
 
+            case ERROR_RENAME:
+                Toast.makeText(context, "Error renaming file.", Toast.LENGTH_SHORT).show();
+                break;
+
             case ROOT:
                 Toast.makeText(context, "File operations not allowed on root.", Toast.LENGTH_SHORT).show();
                 break;
