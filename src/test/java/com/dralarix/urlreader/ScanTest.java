@@ -1,0 +1,43 @@
+package com.dralarix.urlreader;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import phone.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    @Test
+    public void scanListsComputersWithDetailsAndKeepsThemForTheNextStart() {
+        Device d = Device.start();
+        d.waitIdle();
+        d.tap("OK");
+        d.tap("Discovery");
+        View progress = d.top().findViewById(R.id.progress_bar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        d.tap("Cancel");
+        assertEquals(View.GONE, progress.getVisibility());
+        assertTrue(d.texts().contains("  Scan"));
+
+        d.menu("Scan network");
+        assertTrue(d.waitIdle(120));
+        List<String> shown = d.texts();
+        assertTrue(shown.toString(), shown.indexOf("  10.77.0.1") > 0 && shown.indexOf("  URLSERVER") > shown.indexOf("  10.77.0.1"));
+        d.longPress("URLSERVER");
+        d.menu("Info");
+        String info = Net.screen(d);
+        assertTrue(info, info.matches("(?s).*Name: URLSERVER\n  Ip: 10.77.0.2\n  Group: \\S+\n  Mac: ([0-9a-f]{2}:){5}[0-9a-f]{2}\n.*"));
+        d.tap("OK");
+
+        d.restart();
+        d.waitIdle();
+        assertTrue(d.texts().contains("  URLSERVER"));
+    }
+}
