@@ -74,6 +74,9 @@ EOF
     passdb backend = tdbsam
     netbios name = URLSERVER
     workgroup = WORKGROUP
+    # A plain member of the workgroup, as most PCs are: no master browser, so its node status
+    # lists the workgroup as its group, not __MSBROWSE__.
+    local master = no
     interfaces = $VETH1
     bind interfaces only = yes
     private dir = $SMB/private

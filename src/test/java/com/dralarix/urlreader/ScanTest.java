@@ -33,7 +33,7 @@ public class ScanTest {
         d.longPress("URLSERVER");
         d.menu("Info");
         String info = Net.screen(d);
-        assertTrue(info, info.matches("(?s).*Name: URLSERVER\n  Ip: 10.77.0.2\n  Group: \\S+\n  Mac: ([0-9a-f]{2}:){5}[0-9a-f]{2}\n.*"));
+        assertTrue(info, info.matches("(?s).*Name: URLSERVER\n  Ip: 10.77.0.2\n  Group: WORKGROUP\n  Mac: ([0-9a-f]{2}:){5}[0-9a-f]{2}\n.*"));
         d.tap("OK");
 
         d.restart();
