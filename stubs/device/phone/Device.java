@@ -186,11 +186,6 @@ public class Device {
         }
     }
 
-    /**
-     * Robolectric closes file descriptors of Android's file code (BitmapFactory.decodeFile, ...)
-     * through reflection on java.io.FileDescriptor, which Java 17 refuses unless java.base opens
-     * java.io (as --add-opens java.base/java.io=ALL-UNNAMED would).
-     */
     private static Object fresh(Field f) throws Exception {
         Class<?> type = f.getType();
         if (type == boolean.class) return false;
