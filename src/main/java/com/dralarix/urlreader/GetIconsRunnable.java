@@ -260,7 +260,6 @@ public class GetIconsRunnable implements Runnable {
 					writer = new FileWriter(file);
 					BufferedWriter bWriter = new BufferedWriter(writer);
 					UrlFile.parseFile(oldLines, bWriter, url);
-					writer.flush();
 					writer.close();
 				}
 			} catch (Exception e) {

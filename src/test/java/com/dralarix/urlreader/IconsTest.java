@@ -1,6 +1,7 @@
 package com.dralarix.urlreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -46,6 +49,7 @@ public class IconsTest extends LocalCase {
         assertTrue(read("Site.url").contains("IconFile=http://127.0.0.1:8088/site/icon.png"));
         assertTrue(read("Other.url").contains("IconFile=http://localhost:8088/other/favicon.ico"));
         assertEquals(noUrl, read("NoUrl.url"));
+        assertFalse(Files.readString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "urlreader.log").toPath()).contains("UrlReader:GetIconsRunnable:"));
         assertEquals("http://127.0.0.1:8088/site/icon.png", GlobalApp.mIconDbase.getIconURL("Site.url").url);
         int red = middle(BitmapFactory.decodeFile(WEB + "site/icon.png"));
         assertEquals(red, middle(shown("Site.url")));
