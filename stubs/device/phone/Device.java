@@ -506,6 +506,13 @@ public class Device {
         return null;
     }
 
+    /** Turns the phone: the top screen is destroyed and made again from its saved state. */
+    public void rotate() {
+        if (stack.isEmpty()) throw new AssertionError("No screen is showing");
+        stack.get(stack.size() - 1).controller.recreate();
+        settle();
+    }
+
     /** The Back key, to the last dialog shown or else to the top screen. */
     public void back() {
         List<Dialog> d = dialogs();

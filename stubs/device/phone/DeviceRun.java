@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Starts the app on the device stand-in and plays the user's script, one action a line:
  * tap TEXT, longpress TEXT, menu TITLE, type FIELD TEXT, back, wait [SECONDS], print, shot FILE.png,
- * restart. Lines starting with # are comments. The script is the file named by -Dscript.
+ * restart, rotate. Lines starting with # are comments. The script is the file named by -Dscript.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRun {
@@ -46,6 +46,7 @@ public class DeviceRun {
                     case "print": device.print(); break;
                     case "shot": device.screenshot(new File(arg)); break;
                     case "restart": device.restart(); break;
+                    case "rotate": device.rotate(); break;
                     default: System.out.println("ERROR: unknown action " + words[0]);
                 }
             } catch (AssertionError | RuntimeException e) {
