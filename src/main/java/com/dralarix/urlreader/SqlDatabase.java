@@ -63,14 +63,12 @@ public class SqlDatabase
      */
     public void sendFeedback(String message)
     {
-        try {
-            // Prepare a statement to execute the stored procedure
-			PreparedStatement callstmt = conn.prepareStatement("{call dbo.SendEmail(?,?)}");
+        // Prepare a statement to execute the stored procedure; it is closed however the call ends.
+        try (PreparedStatement callstmt = conn.prepareStatement("{call dbo.SendEmail(?,?)}")) {
 			callstmt.setString(1, "URLReader App");
 			// The device's unique ID is prefixed so the message can be traced to its sender.
 			callstmt.setString(2, GlobalApp.uniqueID + ": " + message);
 			callstmt.execute();
-			callstmt.close();
         }
         catch (Exception e) {
             Log.e(TAG + ":3 ", e.getMessage());
@@ -83,16 +81,14 @@ public class SqlDatabase
      */
     public void logError(String module, String error)
     {
-        try {
+        // Prepare a statement to execute the stored procedure; it is closed however the call ends.
+        try (PreparedStatement callstmt = conn.prepareStatement("{call dbo.LogErrorID(?, ?, ?, ?)}")) {
 			Date date = Calendar.getInstance().getTime();
-			// Prepare a statement to execute the stored procedure
-			PreparedStatement callstmt = conn.prepareStatement("{call dbo.LogErrorID(?, ?, ?, ?)}");
 			callstmt.setString(1, module);
 			callstmt.setString(2, error);
 			callstmt.setString(3, "3.0.52");
 			callstmt.setString(4, date.toString());
 			callstmt.execute();
-			callstmt.close();
         }
         catch (Exception e) {
             Log.e(TAG + ":4 ", e.getMessage());
