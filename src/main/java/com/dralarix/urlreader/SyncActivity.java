@@ -70,6 +70,12 @@ public class SyncActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mStateReceiver);
+        super.onDestroy();
+    }
+
     void RegisterReceiver() {
         // Listen for selection refreshes and for sync completion.
         mStateReceiver = new StateReceiver();
@@ -337,14 +343,15 @@ public class SyncActivity extends AppCompatActivity {
 
         void setCheck(boolean check, int index) {
             CheckBox checkBox = itemView.findViewById(R.id.checkBox);
-            checkBox.setChecked(check);
+            // The tag goes first: setChecked fires the listener, which must see this row.
             checkBox.setTag(index);
+            checkBox.setChecked(check);
         }
 
         void setCheckSubfolders(boolean check, int index) {
             CheckBox checkBox = itemView.findViewById(R.id.checkBoxSubfolders);
-            checkBox.setChecked(check);
             checkBox.setTag(index);
+            checkBox.setChecked(check);
         }
 
         void setButtonTag(int index) {
@@ -372,14 +379,15 @@ public class SyncActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(SyncItem holder, int position) {
             // Positions are stored as tags for the listeners. notifyDataSetChanged rebinds every
-            // row, so the tags follow additions and removals.
+            // row, so the tags follow additions and removals. The row's tag is set first, because
+            // setFilter fires the filter watcher, which reads it.
+            holder.setViewTag(position);
             holder.setFilter(GlobalApp.mSyncParcel.mSyncParcels.get(position).mFilter);
             holder.setLocalPath(GlobalApp.mSyncParcel.mSyncParcels.get(position).mLocalPath);
             holder.setNetworkPath(GlobalApp.mSyncParcel.mSyncParcels.get(position).mNetPath);
             holder.setCheck(GlobalApp.mSyncParcel.mSyncParcels.get(position).mSelected, position);
             holder.setCheckSubfolders(GlobalApp.mSyncParcel.mSyncParcels.get(position).mSubfolders, position);
             holder.setButtonTag(position);
-            holder.setViewTag(position);
         }
 
         @Override

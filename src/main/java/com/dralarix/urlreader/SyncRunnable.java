@@ -72,6 +72,7 @@ public class SyncRunnable implements Runnable {
                                 remotePath = new SmbFile(share, syncParcel.mNetPath);
                             } catch (Exception e) {
                                 GlobalApp.log(TAG, 19, e.getMessage());
+                                result = SYNC_RESULT.SYNC_FAILED;
                                 return;
                             }
 
@@ -90,6 +91,7 @@ public class SyncRunnable implements Runnable {
                                     isDirectory = remotePath.isDirectory();
                                 } catch (Exception e) {
                                     GlobalApp.log(TAG, 20, e.getMessage());
+                                    result = SYNC_RESULT.SYNC_FAILED;
                                     return;
                                 }
                                 // A remote path that is a file rather than a folder copies
@@ -204,7 +206,7 @@ public class SyncRunnable implements Runnable {
             if(isDirectory && subfolders) {
                 localObject.mkdir();
                 copyDirectory(remoteDir, localObject, filter, subfolders);
-            } else {
+            } else if (!isDirectory) {
                 String test = name.toLowerCase();
                 if(test.matches(pattern))
                     copyFile(remoteDir, localObject);
@@ -217,12 +219,12 @@ public class SyncRunnable implements Runnable {
      * @param localFile The file to which to write the data copied.
      */
     private void copyFile(SmbFile remoteFile, File localFile) {
+        FileOutputStream fos = null;
+        InputStream is = null;
         try {
             // Copies in 100000-byte chunks until read returns -1.
             final int READ_LEN = 100000;
-            FileOutputStream fos;
             fos = new FileOutputStream(localFile);
-            InputStream is;
             is = remoteFile.getInputStream();
             byte[] buffer = new byte[READ_LEN];
             while (true) {
@@ -237,6 +239,10 @@ public class SyncRunnable implements Runnable {
         } catch (Exception e) {
             // A failure is only logged, and any partly written local file stays in place.
             GlobalApp.log(TAG,24, e.getMessage());
+        } finally {
+            // Closing again after a copy that went through does nothing.
+            try { if (is != null) is.close(); } catch (Exception ignored) {}
+            try { if (fos != null) fos.close(); } catch (Exception ignored) {}
         }
     }
 }

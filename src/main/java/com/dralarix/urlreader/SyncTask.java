@@ -11,7 +11,7 @@ public class SyncTask implements SyncRunnable.TaskRunnableSyncMethods {
     private Thread mCurrentThread;
     private static UEThreadManager sUEThreadManager;
 
-    private boolean mInterrupt;
+    private volatile boolean mInterrupt;
     private SyncParcel mSyncParcel;
     private Runnable mSyncRunnable;
 

@@ -658,8 +658,10 @@ public class UEThreadManager {
 		SyncTask syncTask = sInstance.mSyncTaskQueue.poll();
 		if (syncTask == null) {
 			syncTask = new SyncTask();
-			sInstance.mSyncTasks.add(syncTask);
 		}
+		// A task recycled after a cancel emptied the list is tracked again, so a later cancel
+		// reaches it.
+		if (!sInstance.mSyncTasks.contains(syncTask)) sInstance.mSyncTasks.add(syncTask);
 		syncTask.initializeSyncTask(sInstance, syncParcel);
 		sInstance.mSyncThreadPool.execute(syncTask.getSyncRunnable());
 		return syncTask;
@@ -673,7 +675,7 @@ public class UEThreadManager {
 				syncTask.setInterrupt();
 			}
 			// Unlike the other pools, the sync tracking list is emptied, so a later call only
-			// interrupts sync tasks created after this one.
+			// interrupts sync tasks started after this one.
 			sInstance.mSyncTasks.clear();
 			sInstance.mSyncThreadPool.shutdownNow();
 			sInstance.mSyncTaskQueue.clear();

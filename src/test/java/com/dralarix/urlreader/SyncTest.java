@@ -6,8 +6,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import phone.Device;
 
@@ -18,11 +24,13 @@ public class SyncTest {
         File local = new File("/storage/emulated/0/net_sync");
         GlobalApp.deleteDir(local);
         local.mkdirs();
-        Net.smb("deltree net_sync; mkdir net_sync; mkdir net_sync/sub");
-        for (String name : new String[]{"a.txt", "b.url", "desktop.ini", "thumbs.db", "sub/c.txt"}) Net.put("net_sync/" + name, name);
+        // The subfolder's name matches the filter: without Subfolders it is skipped, not copied as a file.
+        Net.smb("deltree net_sync; mkdir net_sync; mkdir net_sync/test");
+        for (String name : new String[]{"a.txt", "b.url", "desktop.ini", "thumbs.db", "test/c.txt"}) Net.put("net_sync/" + name, name);
         Device d = Net.openShare("urlpass1");
         // A new entry, left alone and selected once the first is deleted, takes both folders.
         d.menu("Sync");
+        assertTrue(Net.screen(d), Net.screen(d).contains("[etFilter: *.url]"));
         d.menu("Add");
         d.menu("Delete selected");
         d.tap("OK");
@@ -40,10 +48,38 @@ public class SyncTest {
         assertEquals("[a.txt]", Arrays.toString(local.list()));
         d.tap("Subfolders");
         Net.go(d, "Sync");
-        assertTrue(new File(local, "sub/c.txt").exists());
+        assertTrue(new File(local, "test/c.txt").exists());
         assertEquals(2, local.list().length);
         GlobalApp.deleteDir(local);
         Net.smb("deltree net_sync");
+    }
+
+    /** Rows scrolled away and back, on a turned screen, keep their own filter, selection and subfolders. */
+    @Test
+    public void rowsKeepTheirEntries() throws Exception {
+        Device d = Device.start();
+        d.tap("OK");
+        List<SyncParcel> entries = GlobalApp.mSyncParcel.mSyncParcels;
+        entries.clear();
+        for (int i = 0; i < 8; i++) entries.add(new SyncParcel("/l" + i, "//h/s" + i, "f" + i));
+        entries.get(7).mSelected = true;
+        entries.get(7).mSubfolders = false;
+        d.tap("Sync");
+        d.rotate();
+        RecyclerView list = d.top().findViewById(R.id.recyclerView);
+        for (int dy : new int[]{100000, -100000}) {
+            list.scrollBy(0, dy);
+            d.waitIdle();
+            for (int i = 0; i < 8; i++) {
+                assertEquals("f" + i, entries.get(i).mFilter);
+                assertEquals(i == 7, entries.get(i).mSelected);
+                assertEquals(i != 7, entries.get(i).mSubfolders);
+            }
+        }
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(d.top()));
+        assertEquals(1, registered.keySet().stream().filter(r -> r instanceof SyncActivity.StateReceiver).count());
     }
 
     @Test
