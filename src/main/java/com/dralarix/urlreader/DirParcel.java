@@ -622,109 +622,118 @@ public class DirParcel implements Parcelable
                                 "sort_key",
                                 GlobalApp.SortBy.NameAsc.ordinal())];
 
-        // In every mode a directory sorts before a file whatever the key, so the key only orders
-        // entries of the same kind. mDirs is sorted in place.
-        switch (sortBy)
+        try
         {
-            case NameAsc:
-                Collections.sort(mDirs, (lhs, rhs) ->
-                {
-                    int result = 0;
-                    try
+            w.lock();
+            // In every mode a directory sorts before a file whatever the key, so the key only orders
+            // entries of the same kind. mDirs is sorted in place under the write lock, since other
+            // threads add to and read the same lists.
+            switch (sortBy)
+            {
+                case NameAsc:
+                    Collections.sort(mDirs, (lhs, rhs) ->
                     {
-                        result = lhs.getName().compareToIgnoreCase(rhs.getName());
-                    } catch (Exception e)
+                        int result = 0;
+                        try
+                        {
+                            result = lhs.getName().compareToIgnoreCase(rhs.getName());
+                        } catch (Exception e)
+                        {
+                            GlobalApp.log(TAG, 1, e.getMessage());
+                        }
+                        // Directories always above the files
+                        if (lhs.isDirectory() && !rhs.isDirectory())
+                            result = -1;
+                        else if (!lhs.isDirectory() && rhs.isDirectory())
+                            result = 1;
+                        return result;
+                    });
+                    break;
+                case NameDsc:
+                    Collections.sort(mDirs, (lhs, rhs) ->
                     {
-                        GlobalApp.log(TAG, 1, e.getMessage());
-                    }
-                    // Directories always above the files
-                    if (lhs.isDirectory() && !rhs.isDirectory())
-                        result = -1;
-                    else if (!lhs.isDirectory() && rhs.isDirectory())
-                        result = 1;
-                    return result;
-                });
-                break;
-            case NameDsc:
-                Collections.sort(mDirs, (lhs, rhs) ->
-                {
-                    int result = 0;
-                    try
+                        int result = 0;
+                        try
+                        {
+                            result = lhs.getName().compareToIgnoreCase(rhs.getName());
+                        } catch (Exception e)
+                        {
+                            GlobalApp.log(TAG, 2, e.getMessage());
+                        }
+                        // Reverses the name comparison, reduced to -1, 0 or 1.
+                        result = result > 0 ? -1 : result < 0 ? 1 : 0;
+                        if (lhs.isDirectory() && !rhs.isDirectory())
+                            result = -1;
+                        else if (!lhs.isDirectory() && rhs.isDirectory())
+                            result = 1;
+                        return result;
+                    });
+                    break;
+                case ModAsc:
+                    Collections.sort(mDirs, (lhs, rhs) ->
                     {
-                        result = lhs.getName().compareToIgnoreCase(rhs.getName());
-                    } catch (Exception e)
+                        int result = 0;
+                        if (lhs.getLastModified() < rhs.getLastModified())
+                            result = -1;
+                        else if (lhs.getLastModified() > rhs.getLastModified())
+                            result = 1;
+                        if (lhs.isDirectory() && !rhs.isDirectory())
+                            result = -1;
+                        else if (!lhs.isDirectory() && rhs.isDirectory())
+                            result = 1;
+                        return result;
+                    });
+                    break;
+                case ModDsc:
+                    Collections.sort(mDirs, (lhs, rhs) ->
                     {
-                        GlobalApp.log(TAG, 2, e.getMessage());
-                    }
-                    // Reverses the name comparison, reduced to -1, 0 or 1.
-                    result = result > 0 ? -1 : result < 0 ? 1 : 0;
-                    if (lhs.isDirectory() && !rhs.isDirectory())
-                        result = -1;
-                    else if (!lhs.isDirectory() && rhs.isDirectory())
-                        result = 1;
-                    return result;
-                });
-                break;
-            case ModAsc:
-                Collections.sort(mDirs, (lhs, rhs) ->
-                {
-                    int result = 0;
-                    if (lhs.getLastModified() < rhs.getLastModified())
-                        result = -1;
-                    else if (lhs.getLastModified() > rhs.getLastModified())
-                        result = 1;
-                    if (lhs.isDirectory() && !rhs.isDirectory())
-                        result = -1;
-                    else if (!lhs.isDirectory() && rhs.isDirectory())
-                        result = 1;
-                    return result;
-                });
-                break;
-            case ModDsc:
-                Collections.sort(mDirs, (lhs, rhs) ->
-                {
-                    int result = 0;
-                    if (lhs.getLastModified() < rhs.getLastModified())
-                        result = 1;
-                    else if (lhs.getLastModified() > rhs.getLastModified())
-                        result = -1;
-                    if (lhs.isDirectory() && !rhs.isDirectory())
-                        result = -1;
-                    else if (!lhs.isDirectory() && rhs.isDirectory())
-                        result = 1;
-                    return result;
-                });
-                break;
-            case SizeAsc:
-                Collections.sort(mDirs, (lhs, rhs) ->
-                {
-                    int result = 0;
-                    if (lhs.getFileSize() < rhs.getFileSize())
-                        result = -1;
-                    else if (lhs.getFileSize() > rhs.getFileSize())
-                        result = 1;
-                    if (lhs.isDirectory() && !rhs.isDirectory())
-                        result = -1;
-                    else if (!lhs.isDirectory() && rhs.isDirectory())
-                        result = 1;
-                    return result;
-                });
-                break;
-            case SizeDsc:
-                Collections.sort(mDirs, (lhs, rhs) ->
-                {
-                    int result = 0;
-                    if (lhs.getFileSize() < rhs.getFileSize())
-                        result = 1;
-                    else if (lhs.getFileSize() > rhs.getFileSize())
-                        result = -1;
-                    if (lhs.isDirectory() && !rhs.isDirectory())
-                        result = -1;
-                    else if (!lhs.isDirectory() && rhs.isDirectory())
-                        result = 1;
-                    return result;
-                });
-                break;
+                        int result = 0;
+                        if (lhs.getLastModified() < rhs.getLastModified())
+                            result = 1;
+                        else if (lhs.getLastModified() > rhs.getLastModified())
+                            result = -1;
+                        if (lhs.isDirectory() && !rhs.isDirectory())
+                            result = -1;
+                        else if (!lhs.isDirectory() && rhs.isDirectory())
+                            result = 1;
+                        return result;
+                    });
+                    break;
+                case SizeAsc:
+                    Collections.sort(mDirs, (lhs, rhs) ->
+                    {
+                        int result = 0;
+                        if (lhs.getFileSize() < rhs.getFileSize())
+                            result = -1;
+                        else if (lhs.getFileSize() > rhs.getFileSize())
+                            result = 1;
+                        if (lhs.isDirectory() && !rhs.isDirectory())
+                            result = -1;
+                        else if (!lhs.isDirectory() && rhs.isDirectory())
+                            result = 1;
+                        return result;
+                    });
+                    break;
+                case SizeDsc:
+                    Collections.sort(mDirs, (lhs, rhs) ->
+                    {
+                        int result = 0;
+                        if (lhs.getFileSize() < rhs.getFileSize())
+                            result = 1;
+                        else if (lhs.getFileSize() > rhs.getFileSize())
+                            result = -1;
+                        if (lhs.isDirectory() && !rhs.isDirectory())
+                            result = -1;
+                        else if (!lhs.isDirectory() && rhs.isDirectory())
+                            result = 1;
+                        return result;
+                    });
+                    break;
+            }
+        }
+        finally
+        {
+            w.unlock();
         }
     }
     //endregion

@@ -225,8 +225,9 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
         mGridView.setAdapter(mGrid);
 
         // The filter is rebuilt only after mGrid exists, because filtering is done by the adapter.
-        // setText also fires the watcher, which refilters only if the box is visible.
-        if (!TextUtils.isEmpty(searchText)) {
+        // setText also fires the watcher, which refilters only if the box is visible. A search
+        // whose text was cleared is still filtered, so it gets its list too.
+        if (mFiltered) {
             editSearch.setText(searchText);
             dispDirFiltered = mGrid.createFilteredList(editSearch.getText().toString());
         }
@@ -243,6 +244,7 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver((BroadcastReceiver) mStateReceiver);
         super.onDestroy();
     }
 

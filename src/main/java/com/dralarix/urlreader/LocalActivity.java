@@ -275,7 +275,8 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
                 String extension;
 
                 int last = filename.lastIndexOf('.');
-                if(last == -1) {
+                // A dot in a folder name is no extension.
+                if(last == -1 || last < filename.lastIndexOf('/')) {
                     Toast.makeText(this, "File Type Unknown", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -333,46 +334,53 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
             return false;
         }
 
-        // This reads a shortcut in INI form. Lines before "[InternetShortcut]" are ignored, and
-        // the first "URL=" line inside that section is opened. Any other section header that comes
-        // first ends the search with false.
-        do {
-            try {
-                line = reader.readLine();
-                if (line == null) {
+        try {
+            // This reads a shortcut in INI form. Lines before "[InternetShortcut]" are ignored, and
+            // the first "URL=" line inside that section is opened. Any other section header that comes
+            // first ends the search with false. The file is closed on every way out.
+            do {
+                try {
+                    line = reader.readLine();
+                    if (line == null) {
+                        return false;
+                    }
+                } catch (Exception e) {
+                    GlobalApp.log(TAG, 3, e.getMessage());
                     return false;
                 }
-            } catch (Exception e) {
-                GlobalApp.log(TAG, 3, e.getMessage());
-                return false;
-            }
 
-            if (line.contentEquals("[InternetShortcut]")) {
-                step = 1;
-            } else if (step == 1) {
-                if (line.startsWith("URL=")) {
-                    // A bare "URL=" has no address after it.
-                    if(line.length() < 5) {
-                        return false;
-                    }
-                    try {
-                        Intent startActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(4)));
-                        startActivity(startActivity);
-                    } catch (Exception e) {
-                        Toast.makeText(this, "Couldn't find program to open file.", Toast.LENGTH_SHORT).show();
-                        try {
-                            Thread.sleep(4000);
-                        } catch (Exception e2) {
-                            GlobalApp.log(TAG, 4, e2.getMessage());
+                if (line.contentEquals("[InternetShortcut]")) {
+                    step = 1;
+                } else if (step == 1) {
+                    if (line.startsWith("URL=")) {
+                        // A bare "URL=" has no address after it.
+                        if(line.length() < 5) {
+                            return false;
                         }
+                        try {
+                            Intent startActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(4)));
+                            startActivity(startActivity);
+                        } catch (Exception e) {
+                            Toast.makeText(this, "Couldn't find program to open file.", Toast.LENGTH_SHORT).show();
+                            try {
+                                Thread.sleep(4000);
+                            } catch (Exception e2) {
+                                GlobalApp.log(TAG, 4, e2.getMessage());
+                            }
+                            return false;
+                        }
+                        return true;
+                    } else if (line.startsWith("[")) {
                         return false;
                     }
-                    return true;
-                } else if (line.startsWith("[")) {
-                    return false;
                 }
+            } while (line != null);
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ignored) {
             }
-        } while (line != null);
+        }
 
         return false;
     }
@@ -617,6 +625,7 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
                     setMessage(R.string.message_sync_notselected).
                     setPositiveButton(R.string.ok, (dialog, id) -> {
                         GlobalApp.mSyncParcel.mSyncParcels.get(0).mLocalPath = getDisplayDirectory().getPath();
+                        GlobalApp.saveParcel("~sync.cache", GlobalApp.mSyncParcel);
                         dialog.cancel();
                     }).
                     setNegativeButton(R.string.button_cancel, (dialog, id) -> dialog.cancel()).

@@ -158,6 +158,8 @@ public class LocalDirTree extends Fragment {
 			tView.removeNode(parent);
 		}
 		parent = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "Local", true));
+		// The cards are listed afresh, so labels of removed cards don't linger.
+		GlobalApp.sdcards = new ArrayList<>();
 		TreeNode iStorage, sdCard;
 		int sdCardCtr = 1;
 		File[] fileList = null;
@@ -165,10 +167,11 @@ public class LocalDirTree extends Fragment {
         fileList = file.listFiles();
         if (fileList != null) {
         	for (File f : fileList) {
-        		// Only entries whose name starts with a digit count as SD cards. They are numbered
+        		// Only entries whose name starts with a hex digit, as a card's volume id such as
+        		// "AB12-CD34" does, count as SD cards. They are numbered
         		// from 1 in listing order, and the same label goes into GlobalApp.sdcards so
         		// buildPath and openDir can map between label and mount path.
-        		if (!f.getName().equals("emulated") && !f.getName().equals("self") && Character.isDigit(f.getName().charAt(0))) {
+        		if (!f.getName().equals("emulated") && !f.getName().equals("self") && Character.digit(f.getName().charAt(0), 16) >= 0) {
         			sdCard = new TreeNode(new IconTreeItemHolder.IconTreeItem(R.string.ic_folder, "SD Card" + sdCardCtr));
         			// Remember the mount path of each SD card
         			GlobalApp.sdcards.add(new KeyValueParcel("SD Card" + sdCardCtr, f.getPath()));
@@ -227,6 +230,8 @@ public class LocalDirTree extends Fragment {
 		tView.setDefaultNodeClickListener(nodeClickListener);
 		tView.setDefaultNodeLongClickListener(nodeLongClickListener);
 		tView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
+		// A rebuilt tree replaces the view of the one before.
+		viewContainer.removeView(mScrollView);
 		mScrollView = tView.getView();
 		viewContainer.addView(mScrollView);
 		// Keeps "Local" permanently expanded.

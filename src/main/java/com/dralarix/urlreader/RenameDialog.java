@@ -114,8 +114,11 @@ public class RenameDialog extends AppCompatDialogFragment {
         });
 
         // Every key is consumed, so Back only calls onRenameNo and Enter submits exactly like the
-        // OK button.
+        // OK button. Each acts once, when the key is released.
         dialog.setOnKeyListener((d, keyCode, event) -> {
+            if (event.getAction() != KeyEvent.ACTION_UP) {
+                return true;
+            }
 
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -53,6 +53,21 @@ public class LocalBrowseTest extends LocalCase {
         notSees("Local");
     }
 
+    /** A removable card, named by its volume id, is in the tree and opens under its label. */
+    @Test
+    public void cardInTree() throws Exception {
+        File card = new File("/storage/AB12-CD34");
+        new File(card, "Music").mkdirs();
+        try {
+            open("card");
+            d.tap("Folder tree");
+            d.longPress("SD Card1");
+            sees("SD Card1", "AB12-CD34", "Music");
+        } finally {
+            GlobalApp.deleteDir(card);
+        }
+    }
+
     @Test
     public void missingHomeFallsBackToFilesDir() throws Exception {
         open("home");

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.KeyEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileOpsTest extends LocalCase {
@@ -45,6 +49,22 @@ public class LocalFileOpsTest extends LocalCase {
         notSees("Old");
         assertTrue(new File(dir, "New").isDirectory() && new File(dir, "b.txt").isFile() && !new File(dir, "Old").exists());
         assertEquals("abc", read("c.txt"));
+    }
+
+    /** Enter in the rename dialog renames once: its release opens no second dialog for the next file. */
+    @Test
+    public void renameWithEnterKey() throws Exception {
+        open("enter", "a.txt=abc", "c.txt=c");
+        d.longPress("a.txt");
+        d.longPress("c.txt");
+        d.menu("Rename");
+        d.type("editText", "b.txt");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        rename.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        rename.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        d.waitIdle();
+        assertEquals(seen().toString(), 1, Collections.frequency(seen(), "DIALOG"));
+        assertEquals("abc", read("b.txt"));
     }
 
     @Test

@@ -4,17 +4,22 @@ import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import phone.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkBrowseTest {
     @Test
-    public void wrongPasswordAsksForCredentialsAndConnectRetries() {
+    public void wrongPasswordAsksForCredentialsAndConnectRetries() throws Exception {
         Device d = Net.openShare("wrongpass");
         assertTrue(Net.screen(d).matches("(?s)SCREEN NetCompActivity.*Enter Credentials\n  \\[editUserName: urluser].*"));
         d.type("editPassword", "urlpass1");
@@ -22,6 +27,16 @@ public class NetworkBrowseTest {
         assertTrue(Net.screen(d).matches("(?s)SCREEN NetworkActivity.*  files\n  IPC\\$"));
         assertEquals("urlpass1", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("ComputerPass:URLSERVER", ""));
+        // A search typed and cleared, then the phone turned: the shares are still listed, and one receiver listens.
+        d.menu("Search");
+        d.type("editSearch", "zzz");
+        d.type("editSearch", "");
+        d.rotate();
+        assertTrue(Net.screen(d).contains("  files\n  IPC$"));
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(d.top()));
+        assertEquals(1, registered.keySet().stream().filter(r -> r instanceof NetworkActivity.NetStateReceiver).count());
     }
 
     @Test
