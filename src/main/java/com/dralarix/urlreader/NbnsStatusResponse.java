@@ -87,7 +87,7 @@ class NbnsStatusResponse
         }
 
         nameType.name = nameType.name.trim();
-        nameType.nodeType = NodeType.valueOf(flags & 0x6000);
+        nameType.nodeType = NodeType.valueOf((flags & 0x6000) >> 13);
 
 	    return (offset+18);
     }

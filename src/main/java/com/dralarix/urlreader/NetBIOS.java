@@ -111,7 +111,8 @@ class NetBIOS
 
         try
         {
-            broadcastIp = InetAddress.getByAddress(ipIntToArray(info.ipAddress)).getHostName();
+            // The address as text, never a name the network's DNS may give it.
+            broadcastIp = InetAddress.getByAddress(ipIntToArray(info.ipAddress)).getHostAddress();
             broadcastIp = broadcastIp.substring(0, (broadcastIp.lastIndexOf('.') + 1));
             return broadcastIp + "255";
 	    }
@@ -149,6 +150,7 @@ class NetBIOS
 
     static String[] getIps(String name)
     {
+        DatagramSocket socket = null;
         try
         {
             InetAddress broadCastIp = InetAddress.getByName(getBroadcastIp());
@@ -174,7 +176,7 @@ class NetBIOS
 
             byte[] send = byteStream.toByteArray();
 
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setSoTimeout(10000);
             socket.send(new DatagramPacket(send, send.length, broadCastIp, 0x89));
 
@@ -209,10 +211,15 @@ class NetBIOS
             GlobalApp.log(TAG, 1, error.getMessage());
             return new String[]{ name };
         }
+        finally
+        {
+            if (socket != null) socket.close();
+        }
     }
 
     static void getHostName(Computer computerBuilder)
     {
+        DatagramSocket socket = null;
         try
         {
             try
@@ -236,7 +243,7 @@ class NetBIOS
                 question.send(output);
 
                 byte[] send = byteStream.toByteArray();
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 socket.setSoTimeout(10000);
                 socket.send(new DatagramPacket(send, send.length, ip, 0x89));
 
@@ -281,6 +288,7 @@ class NetBIOS
         }
         finally
         {
+            if (socket != null) socket.close();
             if (TextUtils.isEmpty(computerBuilder.mName)) {computerBuilder.mName = computerBuilder.mIp;}
         }
     }

@@ -226,6 +226,12 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 	}
 
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkStateReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// The scan list is written out every time the activity stops, so it can be restored on the
@@ -318,24 +324,22 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 	public void onRefresh() {
 		// Cancel all ping threads
 		UEThreadManager.cancelAllPingTasks();
-		try {
-			Thread.sleep(3000);
-		} catch (Exception ignored) {
-		}
+		// The new scan starts 3 s later, without holding up the screen meanwhile.
+		swipeLayout.postDelayed(() -> {
+			// Clear previous scan
+			Computer.clear();
+			invalidate();
+			TextView tv = findViewById(R.id.textView);
+			tv.setText(R.string.network_heading);
+			tv.setVisibility(View.VISIBLE);
 
-		// Clear previous scan
-		Computer.clear();
-		invalidate();
-		TextView tv = findViewById(R.id.textView);
-		tv.setText(R.string.network_heading);
-		tv.setVisibility(View.VISIBLE);
+			progressBar.setProgress(0);
 
-		progressBar.setProgress(0);
+			progressBar.setVisibility(View.VISIBLE);
+			swipeLayout.setRefreshing(false);
 
-		progressBar.setVisibility(View.VISIBLE);
-		swipeLayout.setRefreshing(false);
-
-		doPings();
+			doPings();
+		}, 3000);
 	}
 
 	@Override
@@ -809,7 +813,10 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 	private void doPings() {
 		setScanState(true);
 		String myIP = GlobalApp.getIp(this);
-		if (myIP == null) return;
+		if (myIP == null) {
+			setScanState(false);
+			return;
+		}
 		int pos = myIP.lastIndexOf('.');
 		myIP = myIP.substring(0, pos + 1);
 		for (int k = 1; k < 255; k++) {

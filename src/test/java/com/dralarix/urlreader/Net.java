@@ -2,10 +2,18 @@ package com.dralarix.urlreader;
 
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import phone.Device;
 
@@ -55,6 +63,31 @@ final class Net {
     static void go(Device d, String name) {
         d.tap(name);
         d.waitIdle();
+    }
+
+    /** How many receivers declared in that screen's class listen for the app's in-process broadcasts. */
+    static long receivers(Device d, Class<?> screen) throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(d.top()));
+        return registered.keySet().stream().filter(r -> r.getClass().getEnclosingClass() == screen).count();
+    }
+
+    /** This process's open UDP sockets. */
+    static long udpSockets() throws Exception {
+        Set<String> udp = new HashSet<>();
+        for (String table : new String[]{"/proc/net/udp", "/proc/net/udp6"}) {
+            for (String line : Files.readAllLines(Path.of(table))) udp.add("socket:[" + line.trim().split("\\s+")[9] + "]");
+        }
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return udp.contains(Files.readSymbolicLink(fd).toString());
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     /** The screen's texts and the toasts since last asked, a line each. */

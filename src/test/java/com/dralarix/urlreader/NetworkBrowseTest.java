@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 
 import android.preference.PreferenceManager;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import phone.Device;
 
@@ -25,6 +22,7 @@ public class NetworkBrowseTest {
         d.type("editPassword", "urlpass1");
         Net.go(d, "Connect");
         assertTrue(Net.screen(d).matches("(?s)SCREEN NetworkActivity.*  files\n  IPC\\$"));
+        assertEquals(0, Net.udpSockets());
         assertEquals("urlpass1", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("ComputerPass:URLSERVER", ""));
         // A search typed and cleared, then the phone turned: the shares are still listed, and one receiver listens.
@@ -33,10 +31,7 @@ public class NetworkBrowseTest {
         d.type("editSearch", "");
         d.rotate();
         assertTrue(Net.screen(d).contains("  files\n  IPC$"));
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
-        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(d.top()));
-        assertEquals(1, registered.keySet().stream().filter(r -> r instanceof NetworkActivity.NetStateReceiver).count());
+        assertEquals(1, Net.receivers(d, NetworkActivity.class));
     }
 
     @Test

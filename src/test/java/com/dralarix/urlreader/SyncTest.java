@@ -6,14 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import phone.Device;
 
@@ -76,10 +73,7 @@ public class SyncTest {
                 assertEquals(i != 7, entries.get(i).mSubfolders);
             }
         }
-        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-        receivers.setAccessible(true);
-        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(d.top()));
-        assertEquals(1, registered.keySet().stream().filter(r -> r instanceof SyncActivity.StateReceiver).count());
+        assertEquals(1, Net.receivers(d, SyncActivity.class));
     }
 
     @Test
