@@ -122,7 +122,7 @@ class FindIcon {
      * Get the root of the URL
      *
      * @param sURL URL to get the root.
-     * @return the root of the URL. null if required dividers not found.
+     * @return the root of the URL. null if it has no "//".
      */
     private String getRootURL(String sURL) {
 
@@ -136,7 +136,8 @@ class FindIcon {
         pos = sURL.substring(pos + 2).indexOf('/');
 
         if (pos == -1) {
-            return null;
+            // No path after the host: the URL is its own root.
+            return sURL;
         } else {
             return sURL.substring(0, pos + sURL.indexOf("//") + 2);
         }
@@ -161,6 +162,13 @@ class FindIcon {
         pos = sURL.indexOf('.');
         if (pos == -1)
             return null;
+
+        // A host of two labels, such as example.com, has no label to give up: www goes in front.
+        int start = sURL.indexOf("//") + 2;
+        int hostEnd = sURL.indexOf('/', start);
+        int next = sURL.indexOf('.', pos + 1);
+        if (hostEnd != -1 && pos < hostEnd && (next == -1 || next > hostEnd))
+            return sURL.substring(0, start) + "www." + sURL.substring(start);
 
         return sURL.substring(0, sURL.indexOf("//") + 2) + "www" + sURL.substring(pos);
     }
@@ -223,48 +231,56 @@ class FindIcon {
                 BufferedInputStream in = new BufferedInputStream(urlconnection.getInputStream());
                 BoundedBufferedReader r = new BoundedBufferedReader(new InputStreamReader(in));
 
-                String sLine;
-                // Only tags written on a single line are found. The scan stops at a line that is
-                // exactly "</head>", ignoring case.
-                while ((sLine = r.readLine()) != null) {
-                    if (sLine.equalsIgnoreCase("</head>")) {
-                        break;
-                    }
-                    if (sLine.toLowerCase().contains("<link ") &&
-                            (sLine.toLowerCase().contains("rel=\"shortcut icon\"") || sLine.toLowerCase().contains("rel=\"icon\""))
-                            && sLine.toLowerCase().contains("href=\"")) {
-                        int posHREF = sLine.toLowerCase().indexOf("href=\"");
-                        if (posHREF != -1) {
-                            int posLinkStart = sLine.toLowerCase().indexOf("<link ");
-                            int posFirstChevron = sLine.toLowerCase().indexOf(">");
-                            // The first '>' on the line must not come before the link tag or its
-                            // href, otherwise the match is skipped.
-                            if (((posFirstChevron == -1) || (posFirstChevron >= posLinkStart))
-                                    && ((posFirstChevron == -1) || (posFirstChevron >= posHREF))) {
-                                // Get the URL.
-                                int posStartURL = sLine.toLowerCase().substring(posHREF + 6).indexOf("\"");
-                                if (posStartURL != -1) {
-                                    String url1 = sLine.substring(posHREF + 6, posHREF + 6 + posStartURL);
+                try {
+                    String sLine;
+                    // Only tags written on a single line are found. The scan stops at a line that is
+                    // exactly "</head>", ignoring case.
+                    while ((sLine = r.readLine()) != null) {
+                        if (sLine.equalsIgnoreCase("</head>")) {
+                            break;
+                        }
+                        if (sLine.toLowerCase().contains("<link ") &&
+                                (sLine.toLowerCase().contains("rel=\"shortcut icon\"") || sLine.toLowerCase().contains("rel=\"icon\""))
+                                && sLine.toLowerCase().contains("href=\"")) {
+                            int posHREF = sLine.toLowerCase().indexOf("href=\"");
+                            if (posHREF != -1) {
+                                int posLinkStart = sLine.toLowerCase().indexOf("<link ");
+                                int posFirstChevron = sLine.toLowerCase().indexOf(">");
+                                // The first '>' on the line must not come before the link tag or its
+                                // href, otherwise the match is skipped.
+                                if (((posFirstChevron == -1) || (posFirstChevron >= posLinkStart))
+                                        && ((posFirstChevron == -1) || (posFirstChevron >= posHREF))) {
+                                    // Get the URL.
+                                    int posStartURL = sLine.toLowerCase().substring(posHREF + 6).indexOf("\"");
+                                    if (posStartURL != -1) {
+                                        String url1 = sLine.substring(posHREF + 6, posHREF + 6 + posStartURL);
 
-                                    if (url1.toLowerCase().startsWith("http")) {
-                                        return url1;
-                                    }
+                                        if (url1.toLowerCase().startsWith("http")) {
+                                            return url1;
+                                        }
 
-                                    String root = getRootURL(sURL);
-                                    if (url1.toLowerCase().startsWith("/")) {
-                                        return root + url1;
-                                    } else {
-                                        return root + '/' + url1;
+                                        // A protocol-relative link takes the page's scheme.
+                                        if (url1.startsWith("//")) {
+                                            return sURL.substring(0, sURL.indexOf("//")) + url1;
+                                        }
+                                        String root = getRootURL(sURL);
+                                        if (url1.toLowerCase().startsWith("/")) {
+                                            return root + url1;
+                                        } else {
+                                            return root + '/' + url1;
+                                        }
                                     }
                                 }
                             }
+                            // The first line that looks like an icon link ends the search, even when
+                            // no URL was taken from it.
+                            break;
                         }
-                        // The first line that looks like an icon link ends the search, even when
-                        // no URL was taken from it.
-                        break;
                     }
+                } finally {
+                    // Closed on every way out, a link found included.
+                    r.close();
                 }
-                r.close();
             } else {
                 return null;
             }
@@ -347,8 +363,11 @@ class FindIcon {
                     } else {
                         HttpURLConnection huc = (HttpURLConnection) url.openConnection();
                         huc.setConnectTimeout(5000);
-                        BufferedInputStream in = new BufferedInputStream(huc.getInputStream());
-                        iconTrys.bitmap = BitmapFactory.decodeStream(in);
+                        try (BufferedInputStream in = new BufferedInputStream(huc.getInputStream())) {
+                            iconTrys.bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            huc.disconnect();
+                        }
                     }
                 }
             } catch (Exception e) {

@@ -80,13 +80,18 @@ public class GetIconsRunnable implements Runnable {
 						Bitmap src = null;
 						try {
 							// The EXIF thumbnail is tried only for local JPEGs on API 26+. SMB
-							// files and other formats are always fully decoded.
+							// files and other formats are always fully decoded, an SMB file from
+							// the share, which decodeFile can't reach.
 							if ((Build.VERSION.SDK_INT >= 26) && (!parcel.getPath().startsWith("//")) &&
 									(parcel.getName().toLowerCase().endsWith(".jpg") || parcel.getName().toLowerCase().endsWith(".jpeg"))) {
 								ExifInterface exifInterface = new ExifInterface(parcel.getPath());
 								src = exifInterface.getThumbnailBitmap();
+							} else if (parcel.getPath().startsWith("//")) {
+								try (InputStream in = new SmbFile(share, parcel.getPath()).getInputStream()) {
+									src = BitmapFactory.decodeStream(in);
+								}
 							}
-						} catch (IOException ignored) {
+						} catch (Exception ignored) {
 							//Okay - the file might just be a grafic.
 						}
 						if (src == null)
@@ -297,9 +302,12 @@ public class GetIconsRunnable implements Runnable {
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setConnectTimeout(5000);
 						urlConnection.setRequestProperty("Accept-Encoding", "");
-						InputStream shareIn = new BufferedInputStream(urlConnection.getInputStream());
-						Bitmap src = BitmapFactory.decodeStream(shareIn);
-						bitmap = src;
+						try (InputStream shareIn = new BufferedInputStream(urlConnection.getInputStream())) {
+							Bitmap src = BitmapFactory.decodeStream(shareIn);
+							bitmap = src;
+						} finally {
+							urlConnection.disconnect();
+						}
 					}
 				}
 			}catch(Exception e){

@@ -8,7 +8,7 @@ public class GetIconsTask implements GetIconsRunnable.TaskRunnableGetIconsMethod
 	 */
 	private static UEThreadManager sUEThreadManager;
 	private String mId;
-	private boolean mInterrupt;
+	private volatile boolean mInterrupt;
 	private static final String TAG = "GetIconsTask";
 	private DirParcel mDirParcel = null;
 

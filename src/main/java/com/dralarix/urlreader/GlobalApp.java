@@ -263,12 +263,12 @@ public class GlobalApp extends Application {
 	
 	
 	@SuppressWarnings("deprecation")
-	static void sizeIcon(Bitmap b){
+	static Drawable sizeIcon(Bitmap b){
     	int mDimensionInDp = getIconSize();
     	
 		Drawable drawable = new ScaleDrawable(new BitmapDrawable(getAppContext().getResources(), b), 0, mDimensionInDp, mDimensionInDp).getDrawable();
 		drawable.setBounds(0, 0, mDimensionInDp, mDimensionInDp);
-		
+		return drawable;
 	}
 	
 	/**
@@ -390,10 +390,11 @@ public class GlobalApp extends Application {
 		}
 		
 		MarshallParcelable mp = new MarshallParcelable();
+		FileInputStream inputStream = null;
 		try {
 			int size = (int)cacheFile.length();
 			byte[] bytes = new byte[size];
-			FileInputStream inputStream = new FileInputStream (cacheFile);
+			inputStream = new FileInputStream (cacheFile);
 			// Changing R.string.version makes every existing cache read as null.
 			String currentVersion = getAppContext().getResources().getString(R.string.version);
 			byte[] bytesVersion = currentVersion.getBytes();
@@ -414,6 +415,9 @@ public class GlobalApp extends Application {
 		} catch (Exception e) {
 			return null;
 			
+		} finally {
+			// Also closed when the version differs or the read fails; a second close does nothing.
+			try { if (inputStream != null) inputStream.close(); } catch (Exception ignored) {}
 		}
 	}
 
@@ -436,10 +440,10 @@ public class GlobalApp extends Application {
 		File cacheFile = new File(cacheFolder, filename);
 		MarshallParcelable mp = new MarshallParcelable();
 		byte[] bytes = MarshallParcelable.marshall(parcel);
-		
+		FileOutputStream outputStream = null;
 		try {
 			cacheFile.delete();
-			FileOutputStream outputStream = new FileOutputStream(cacheFile);
+			outputStream = new FileOutputStream(cacheFile);
 			outputStream.write(GlobalApp.getAppContext().getString(R.string.version).getBytes());
 			outputStream.write(bytes);
 			outputStream.close();
@@ -452,7 +456,10 @@ public class GlobalApp extends Application {
 			
 		} catch (Exception e) {
 			log(TAG,2,e.getMessage());
-		} 
+		} finally {
+			// Also closed when a write fails; a second close does nothing.
+			try { if (outputStream != null) outputStream.close(); } catch (Exception ignored) {}
+		}
 	}
 
 	/**

@@ -43,11 +43,16 @@ public class IconsTest extends LocalCase {
     public void siteIconsAndThumbnailsInGrid() throws Exception {
         String noUrl = "[InternetShortcut]\r\nIconIndex=0\r\n";
         open("icons", "Site.url=[InternetShortcut]\r\nURL=http://127.0.0.1:8088/site/index.html\r\n",
-                "Other.url=[InternetShortcut]\r\nURL=http://localhost:8088/other/\r\n", "NoUrl.url=" + noUrl, "note.txt=x");
+                "Other.url=[InternetShortcut]\r\nURL=http://localhost:8088/other/\r\n", "NoUrl.url=" + noUrl, "note.txt=x",
+                "Bare.url=[InternetShortcut]\r\nURL=http://www.example.test:8088\r\n",
+                "Two.url=[InternetShortcut]\r\nURL=http://example.test:8088/page/\r\n");
         Files.copy(Paths.get(WEB + "site/icon.png"), dir.toPath().resolve("pic.png"));
         pull();
         assertTrue(read("Site.url").contains("IconFile=http://127.0.0.1:8088/site/icon.png"));
         assertTrue(read("Other.url").contains("IconFile=http://localhost:8088/other/favicon.ico"));
+        // A URL with no path has its root's favicon; a host of two labels gets www in front.
+        assertTrue(read("Bare.url").contains("IconFile=http://www.example.test:8088/favicon.ico"));
+        assertTrue(read("Two.url").contains("IconFile=http://www.example.test:8088/favicon.ico"));
         assertEquals(noUrl, read("NoUrl.url"));
         assertFalse(Files.readString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "urlreader.log").toPath()).contains("UrlReader:GetIconsRunnable:"));
         assertEquals("http://127.0.0.1:8088/site/icon.png", GlobalApp.mIconDbase.getIconURL("Site.url").url);
@@ -57,5 +62,15 @@ public class IconsTest extends LocalCase {
         assertEquals(red, middle(shown("pic.png")));
         assertEquals(GlobalApp.getIconSize(), shown("pic.png").getWidth());
         assertTrue(shown("NoUrl.url").sameAs(shown("note.txt")));
+    }
+
+    /** A picture on a share gets its thumbnail too. */
+    @Test
+    public void sharePictureThumbnail() throws Exception {
+        Net.smb("deltree net_icons; mkdir net_icons; put " + WEB + "site/icon.png net_icons/pic.png");
+        d = Net.openShare("urlpass1");
+        Net.go(d, "net_icons");
+        assertEquals(middle(BitmapFactory.decodeFile(WEB + "site/icon.png")), middle(shown("pic.png")));
+        Net.smb("deltree net_icons");
     }
 }
