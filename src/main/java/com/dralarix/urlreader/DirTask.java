@@ -26,7 +26,7 @@ public class DirTask implements DirRunnable.TaskRunnableDirMethods
     private String mId;
     private Thread mCurrentThread;
     private final Runnable mDirRunnable;
-    private boolean mInterrupt;
+    private volatile boolean mInterrupt;
 
     DirTask()
     {

@@ -41,14 +41,17 @@ import java.io.PrintWriter;
 //////////////////////////////Edit activity
 public class EditActivity extends AppCompatActivity {
 	/**
-	 * Starts as the parcel passed in the intent, whose children are the selected items. initText
-	 * replaces it with the child being edited, so save and restore both act on that child.
+	 * Starts as the parcel passed in the intent, whose children are the selected items and which
+	 * mSelectedDirParcel keeps. initText replaces it with the child being edited, so save and
+	 * restore both act on that child.
 	 */
 	private DirParcel mDirParcel=null;
 	private DirParcel mSelectedDirParcel;
 	
 	//Index keeps track of which selected item we're on for multiple selection
 	private int mIndex;
+	// Set while a network file is loading, so a screen made again meanwhile loads it again.
+	private boolean mLoading;
 
 	private static final String TAG = "EditAct";
 	
@@ -101,12 +104,19 @@ public class EditActivity extends AppCompatActivity {
 	    	mSelectedDirParcel=savedInstanceState.getParcelable("dirSelectedParcel");
 	    	mDirParcel=savedInstanceState.getParcelable("dirParcel");
 	    	mIndex=savedInstanceState.getInt("index");
+	    	// The load started by the screen before lands there, not here.
+	    	if(savedInstanceState.getBoolean("loading")){
+	    		mLoading=true;
+	    		new OpenSmbFileAsync(false).execute(new String[]{mDirParcel.getPath()});
+	    	}
 	    }else {
 	    	
 	    	Intent i=getIntent();
 			// The launching intent must carry extras with "dirParcel", or getExtras() leaves
 			// nothing to read.
 			mDirParcel=i.getExtras().getParcelable("dirParcel");
+			// The selected items stay here while mDirParcel moves on to the one being edited.
+			mSelectedDirParcel=mDirParcel;
 			
 			mIndex=0;
 			
@@ -154,18 +164,19 @@ public class EditActivity extends AppCompatActivity {
 		savedInstanceState.putParcelable("dirSelectedParcel", mSelectedDirParcel);
 		savedInstanceState.putParcelable("dirParcel", mDirParcel);
 		savedInstanceState.putInt("index", mIndex);
+		savedInstanceState.putBoolean("loading", mLoading);
 	}
     
     //Open text files
     private void initText(){
     	// Finishes once every child is used. With 3 children, mIndex 3 gives 4 > 3. A parcel with
     	// no children finishes at once.
-    	if(mIndex+1>mDirParcel.getChildLength()){
+    	if(mIndex+1>mSelectedDirParcel.getChildLength()){
     		finish();
     		return;
     	}
     	// Post-increment, so the next call moves on to the next index.
-    	mDirParcel=mDirParcel.getChild(mIndex++);
+    	mDirParcel=mSelectedDirParcel.getChild(mIndex++);
     	//Open to view
     	if(mDirParcel.isDirectory()){
     		initText();
@@ -179,6 +190,7 @@ public class EditActivity extends AppCompatActivity {
 		// local file read here on the UI thread.
 		if(mDirParcel.getPath().startsWith("//")){
 			setTitle(mDirParcel.getPath());
+			mLoading=true;
 			OpenSmbFileAsync op=new OpenSmbFileAsync(false);
 			op.execute(new String[]{mDirParcel.getPath()});
 		}else {
@@ -260,9 +272,9 @@ public class EditActivity extends AppCompatActivity {
 	    		return;
 	    	}
 		    
-	    	try {
-		        // false means truncate, so the file holds exactly the editor text afterwards.
-		        FileWriter out = new FileWriter(f, false);  
+	    	// false means truncate, so the file holds exactly the editor text afterwards. The file
+	    	// is closed on a failed write too.
+	    	try (FileWriter out = new FileWriter(f, false)) {
 		        BufferedWriter outb = new BufferedWriter(out);
 		        outb.write(et.getText().toString());  
 		        outb.flush();
@@ -352,6 +364,8 @@ public class EditActivity extends AppCompatActivity {
 					PrintWriter pw = new PrintWriter(out);
 					pw.print(strs[1]);
 					pw.close();
+					// PrintWriter keeps a failed write to itself.
+					if(pw.checkError()) mResult="Error saving file.";
 				}
 
 			} catch (Exception e) {
@@ -368,6 +382,7 @@ public class EditActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(SmbFile result) {
 			EditActivity act=getEditActivity();
+			if(!mbSave) mLoading=false;
 			//Load our file, only if we were loading
 			if(null!=mBuffer) {
 				ByteArrayInputStream in=new ByteArrayInputStream(mBuffer);

@@ -575,9 +575,9 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
         int slash = subPath.indexOf("/");
 
         if(slash != -1) {
-            // The remainder after the first slash is shown only when it has at least two
-            // characters. For "/storage/a" the text view falls back to "/".
-            if (subPath.length() > slash + 2) {
+            // The remainder after the first slash is shown when it is not empty, so "/storage/a"
+            // shows "a".
+            if (subPath.length() > slash + 1) {
                 title = subPath.substring(slash + 1);
             }
         }

@@ -83,9 +83,10 @@ public class NetDirTree extends Fragment
 				// still false, the tree is attached to the view; restoring the flag first would
 				// make finalizeListData return early.
 				finalizeListData();
+				// The flags belong to the tree just rebuilt; without it both stay false.
+				mFinalized = savedInstanceState.getBoolean("finalized");
+				mSharePopd = savedInstanceState.getBoolean("sharePopd");
 			}
-			mFinalized = savedInstanceState.getBoolean("finalized");
-			mSharePopd = savedInstanceState.getBoolean("sharePopd");
 		}
 
 		return viewContainer;

@@ -228,9 +228,9 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
         if (slash != -1)
         {
             share = path2.substring(0, slash);
-            // The remainder must be longer than one character. With "srv/d", length 5 is not
-            // greater than 3 + 2, so the path shows as "/".
-            path = path2.length() > slash + 2 ? path2.substring(slash + 1) : "";
+            // The remainder must not be empty. With "srv/d", length 5 is greater than 3 + 1, so
+            // the path shows as "d"; "srv/" shows as "/".
+            path = path2.length() > slash + 1 ? path2.substring(slash + 1) : "";
 
         }
         else
@@ -502,10 +502,11 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
         if (path == null)
             return null;
         // The path must start with "//" + mServerName + "/". For "//srv/a/b" the cut is 3 + 3 = 6,
-        // giving ["a","b"]. "//srv/" gives [""], and "//srv" throws
-        // StringIndexOutOfBoundsException.
+        // giving ["a","b"]. "//srv/" gives [""], and the server itself, "//srv", gives none.
         if (path.length() < 4)
             return null;
+        if (path.length() <= mServerName.length() + 2)
+            return new String[0];
 
         path = path.substring(mServerName.length() + 3);
         return path.split("/");
@@ -587,6 +588,7 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
             alert.setTitle(R.string.title_sync_notselected).setMessage(R.string.message_sync_notselected).setPositiveButton(R.string.ok, (dialog, which) ->
             {
                 GlobalApp.mSyncParcel.mSyncParcels.get(0).mNetPath = getDisplayDirectory().getPath();
+                GlobalApp.saveParcel("~sync.cache", GlobalApp.mSyncParcel);
                 dialog.cancel();
             }).setNegativeButton(R.string.button_cancel, (dialog, which) -> dialog.cancel()).show();
         }
@@ -891,6 +893,7 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
                 {
                     GlobalApp.log(TAG, 6, e.getMessage());
                 }
+                setProgressVisibility(View.GONE);
             }
             break;
         }

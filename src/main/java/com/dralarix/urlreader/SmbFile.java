@@ -147,6 +147,7 @@ public class SmbFile
 					null);
 
             if (f == null) throw new Exception("Failed to create file " + fullFile.getPath());
+            f.close();
         }
         catch (Exception e) {
             GlobalApp.log("SmbFile", 1, e.getMessage());
@@ -239,6 +240,11 @@ public class SmbFile
 			if (newfile != null) newfile.close();
 
 		} catch (Exception ex) {
+            // What was opened is closed after a failure too; the failure goes on.
+            try { if (iStream != null) iStream.close(); } catch (Exception ignored) {}
+            try { if (oStream != null) oStream.close(); } catch (Exception ignored) {}
+            try { if (oldfile != null) oldfile.close(); } catch (Exception ignored) {}
+            try { if (newfile != null) newfile.close(); } catch (Exception ignored) {}
             throw ex;
         }
     }
@@ -301,6 +307,10 @@ public class SmbFile
 			}
 
 		} catch (Exception ex) {
+			// The source already opened is closed when the destination can't be; the failure goes
+			// on.
+			try { if (ioStreams != null && ioStreams.inputStream != null) ioStreams.inputStream.close(); } catch (Exception ignored) {}
+			try { if (ioStreams != null && ioStreams.oldFile != null) ioStreams.oldFile.close(); } catch (Exception ignored) {}
 			throw ex;
 		}
 		return ioStreams;
@@ -454,8 +464,9 @@ public class SmbFile
 
     public void renameTo(String newFile) throws Exception
     {
+        // FILE_OPEN: a path that isn't there fails instead of being created.
         File f = mDiskShare.openFile(mLocalPath, EnumSet.of(AccessMask.GENERIC_ALL),
-            null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN_IF, null);
+            null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN, null);
 
         if (f == null) throw new Exception("File not found.");
 
@@ -470,6 +481,7 @@ public class SmbFile
                 mPath = mPath.substring(0, mPath.length() - 1);
             }
         } catch (Exception e) {
+            f.close();
             throw e;
         }
 
@@ -547,8 +559,9 @@ public class SmbFile
 
     public InputStream getInputStream() throws Exception
     {
+        // FILE_OPEN: reading a path that isn't there fails instead of creating it.
         return mDiskShare.openFile(mLocalPath, EnumSet.of(AccessMask.GENERIC_READ),
-            null,  SMB2ShareAccess.ALL , SMB2CreateDisposition.FILE_OPEN_IF,
+            null,  SMB2ShareAccess.ALL , SMB2CreateDisposition.FILE_OPEN,
             null).getInputStream();
     }
 
@@ -557,8 +570,11 @@ public class SmbFile
         try {
             File f = mDiskShare.openFile(mLocalPath, EnumSet.of(AccessMask.GENERIC_ALL),
                 null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OPEN_IF, null);
-            f.setLength(length);
-            f.close();
+            try {
+                f.setLength(length);
+            } finally {
+                f.close();
+            }
         } catch (Exception e) {
             throw e;
         }

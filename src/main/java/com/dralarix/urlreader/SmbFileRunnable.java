@@ -327,7 +327,8 @@ public class SmbFileRunnable implements Runnable {
                 // Audio and video are streamed from a server on the loopback address. The server
                 // is kept in GlobalApp.mFileServers, so it keeps running after this method
                 // returns.
-                if (mimeType.toLowerCase().startsWith("video/") || mimeType.toLowerCase().startsWith("audio/")) {
+                // An extension of no known type is copied like other files.
+                if (mimeType != null && (mimeType.toLowerCase().startsWith("video/") || mimeType.toLowerCase().startsWith("audio/"))) {
                     LocalFileServer server = new LocalFileServer(smbFile.getPath(), mimeType, smbFile.getEOF());
                     server.init("127.0.0.1");
                     String url = server.getFileUrl(smbFile.getName());
@@ -344,17 +345,17 @@ public class SmbFileRunnable implements Runnable {
                     File file = new File(rootDir, "~temp." + smbFile.getName());
                     file.delete();
                     GlobalApp.mTempFiles.add(file.getPath());
-                    FileOutputStream fos = new FileOutputStream(file);
-                    InputStream is = smbFile.getInputStream();
-                    int read;
-                    // The copy buffer is 1 MiB (1024 * 1024 = 1048576 bytes).
-                    byte[] buf = new byte[1048576];
-                    while ((read = is.read(buf)) != -1) {
-                        fos.write(buf, 0, read);
+                    // Both streams are closed however the copy ends.
+                    try (FileOutputStream fos = new FileOutputStream(file);
+                         InputStream is = smbFile.getInputStream()) {
+                        int read;
+                        // The copy buffer is 1 MiB (1024 * 1024 = 1048576 bytes).
+                        byte[] buf = new byte[1048576];
+                        while ((read = is.read(buf)) != -1) {
+                            fos.write(buf, 0, read);
+                        }
+                        fos.flush();
                     }
-                    is.close();
-                    fos.flush();
-                    fos.close();
                     // The authority must match a FileProvider declared for this package with the
                     // ".provider" suffix, or getUriForFile throws.
                     Uri uri = FileProvider.getUriForFile(GlobalApp.getAppContext(),
@@ -372,33 +373,38 @@ public class SmbFileRunnable implements Runnable {
             // A .url file is read line by line. The first "URL=" line inside the
             // [InternetShortcut] section wins, and the next section header ends the search.
             BoundedBufferedReader br = new BoundedBufferedReader(new InputStreamReader(is));
-            String line;
-            boolean url = false;
-            while (true) {
-                try {
-                    line = br.readLine();
-                } catch (Exception e) {
-                    GlobalApp.log(TAG, 7, e.getMessage());
-                    break;
-                }
-                if (line == null)
-                    break;
-                if (line.contentEquals("[InternetShortcut]")) {
-                    url = true;
-                    continue;
-                }
-                if (url) {
-                    if (line.startsWith("[")) //end
+            try {
+                String line;
+                boolean url = false;
+                while (true) {
+                    try {
+                        line = br.readLine();
+                    } catch (Exception e) {
+                        GlobalApp.log(TAG, 7, e.getMessage());
                         break;
-                    if (line.startsWith("URL=")) {
-                        // "URL=" with nothing after it ends the search with ERROR_URL.
-                        if (line.length() < 5)
+                    }
+                    if (line == null)
+                        break;
+                    if (line.contentEquals("[InternetShortcut]")) {
+                        url = true;
+                        continue;
+                    }
+                    if (url) {
+                        if (line.startsWith("[")) //end
                             break;
-                        // The URI is the text after the four characters "URL=".
-                        mSmbFileTask.setUri(Uri.parse(line.substring(4)));
-                        return SMB_RESULT.SUCCESS_URL;
+                        if (line.startsWith("URL=")) {
+                            // "URL=" with nothing after it ends the search with ERROR_URL.
+                            if (line.length() < 5)
+                                break;
+                            // The URI is the text after the four characters "URL=".
+                            mSmbFileTask.setUri(Uri.parse(line.substring(4)));
+                            return SMB_RESULT.SUCCESS_URL;
+                        }
                     }
                 }
+            } finally {
+                // The shortcut is closed on every way out.
+                try { br.close(); } catch (Exception ignored) {}
             }
 
         } catch (Exception e) {
@@ -699,7 +705,7 @@ public class SmbFileRunnable implements Runnable {
                                                 info.name = file.getName();
                                                 info.size = file.getSize();
                                                 file.setLastModified();
-                                                pasteInfo.lastModified = file.getLastModified();
+                                                info.lastModified = file.getLastModified();
                                                 pasteFile(diskShare, info, replace);
                                             }
                                         } else {
@@ -718,7 +724,7 @@ public class SmbFileRunnable implements Runnable {
                                                 info.newPath = p.second.toString() + "/" + file.getName();
                                                 info.name = file.getName();
                                                 info.size = file.length();
-                                                pasteInfo.lastModified = file.lastModified();
+                                                info.lastModified = file.lastModified();
                                                 pasteFile(diskShare, info, replace);
                                             }
                                         }
@@ -727,6 +733,10 @@ public class SmbFileRunnable implements Runnable {
                             } else {
                                 pasteFile(diskShare, pasteInfo, replace);
                             }
+                            // The pasted item goes back to the caller, which lists it.
+                            DirParcel pasted = new DirParcel(pasteInfo.newPath);
+                            pasted.isDirectory(isDir);
+                            pastedPath.add(pasted);
                             // The source is removed only after its copy has finished. A failed
                             // removal reports ERROR_CUT but does not stop the remaining items.
                             if (cutPaste) {
@@ -801,9 +811,14 @@ public class SmbFileRunnable implements Runnable {
                     }
                 } catch (Exception e) {
                     // A failure on one item is logged and the loop continues with the next. The
-                    // error code stays in result unless a later step sets another.
+                    // error code stays in result unless a later step sets another. A cancel that
+                    // came while waiting for the user's answer ends the whole paste.
                     GlobalApp.log(TAG, 15, e.getMessage());
                     result = SMB_RESULT.ERROR_PASTE;
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
             }
             mSmbFileTask.setDirParcel(pastedPath);
@@ -823,8 +838,9 @@ public class SmbFileRunnable implements Runnable {
         // copied.
         mSmbFileTask.setPasteInfo(pasteInfo);
         handleResult(SMB_RESULT.START_PASTE, false);
+        IOStreams ioStreams = null;
         try {
-            IOStreams ioStreams = SmbFile.copyFileStart(diskShare, pasteInfo.path, pasteInfo.newPath, replace);
+            ioStreams = SmbFile.copyFileStart(diskShare, pasteInfo.path, pasteInfo.newPath, replace);
             long sizepasted = 0;
             while (-1 != SmbFile.copyFileNext(ioStreams)) {
                 // This adds the byte count of the chunk just copied. The running total is
@@ -843,6 +859,10 @@ public class SmbFileRunnable implements Runnable {
             SmbFile.copyFileEnd(ioStreams);
             handleResult(SMB_RESULT.FINISH_PASTE, false);
         } catch (Exception e) {
+            // The streams are ended after a failed read or write too; the failure goes on.
+            if (ioStreams != null) {
+                try { SmbFile.copyFileEnd(ioStreams); } catch (Exception ignored) {}
+            }
             throw e;
         }
     }

@@ -48,7 +48,7 @@ public class SmbFileTask implements SmbFileRunnable.TaskRunnableSmbFileMethods
     private DirParcel mDirParcel;
     private String mId;
     private ArrayList<FileInfo> mFileInfos;
-    private boolean mInterrupt;
+    private volatile boolean mInterrupt;
 	private FileInfo mPasteInfo;
 	private EXISTS mExists;
 	private long mSizePasted;

@@ -92,6 +92,9 @@ class UrlFile {
         } catch (Exception e) {
             GlobalApp.log(TAG, 3, e.getMessage());
             return null;
+        } finally {
+            // Also closed after a read error; a second close does nothing.
+            try { bufferedInput.close(); } catch (Exception ignored) {}
         }
     }
 

@@ -132,6 +132,8 @@ public class LocalFileOpsTest extends LocalCase {
         d.longPress("Fold");
         d.menu("Open as text");
         sees("SCREEN LocalActivity");
+        // With a folder selected first, the next selected file is the one opened.
+        d.longPress("Fold");
         d.longPress("t.txt");
         d.menu("Open as text");
         sees("SCREEN EditActivity", "t.txt", "[editText: line one\nline two\n]");

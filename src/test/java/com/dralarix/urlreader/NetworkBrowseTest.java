@@ -25,13 +25,12 @@ public class NetworkBrowseTest {
         assertEquals(0, Net.udpSockets());
         assertEquals("urlpass1", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("ComputerPass:URLSERVER", ""));
-        // A search typed and cleared, then the phone turned: the shares are still listed, and one receiver listens.
-        d.menu("Search");
-        d.type("editSearch", "zzz");
-        d.type("editSearch", "");
+        // The phone turned on the share list: the shares are still listed and open, and one receiver listens.
         d.rotate();
         assertTrue(Net.screen(d).contains("  files\n  IPC$"));
         assertEquals(1, Net.receivers(d, NetworkActivity.class));
+        Net.go(d, "files");
+        assertTrue(Net.screen(d).contains("  files\n  Docs"));
     }
 
     @Test

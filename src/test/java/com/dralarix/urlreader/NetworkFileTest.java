@@ -8,10 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +38,7 @@ public class NetworkFileTest {
 
     @Test
     public void openShortcutAudioAndOtherFiles() throws Exception {
+        Net.put("data.zzq", "a file of no known type");
         Device d = Net.openShare("urlpass1");
         Net.go(d, "Links");
         Intent url = open(d, "Site.url");
@@ -51,6 +54,8 @@ public class NetworkFileTest {
         d.back();
         Intent text = open(d, "notes.txt");
         assertEquals("content://com.dralarix.urlreader.provider/external_files/~temp.notes.txt", text.getData().toString());
+        assertEquals("content://com.dralarix.urlreader.provider/external_files/~temp.data.zzq", open(d, "data.zzq").getData().toString());
+        Net.smb("del data.zzq");
         File temp = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "~temp.notes.txt");
         assertTrue(temp.exists());
         d.restart();
@@ -94,6 +99,17 @@ public class NetworkFileTest {
         d.menu("Save");
         d.waitIdle();
         assertEquals("saved back", Net.text("net_ops/t.txt"));
+        // Turned while the file loads (the load held until then): the new screen shows the file.
+        d.back();
+        d.longPress("t.txt");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        d.menu("Open as text");
+        d.rotate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        d.waitIdle();
+        assertTrue(Net.screen(d), Net.screen(d).contains("[editText: saved back\n]"));
         Net.smb("deltree net_ops");
     }
 }
