@@ -17,7 +17,7 @@ public class PingTask implements PingRunnable.TaskRunnablePingMethods {
     private Thread mCurrentThread;
     private String m_ip;
 
-    private boolean mInterrupt;
+    private volatile boolean mInterrupt;
 
     PingTask() {
         mPingRunnable = new PingRunnable(this);
