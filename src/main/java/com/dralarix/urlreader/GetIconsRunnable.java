@@ -80,8 +80,8 @@ public class GetIconsRunnable implements Runnable {
 						Bitmap src = null;
 						try {
 							// The EXIF thumbnail is tried only for local JPEGs on API 26+. SMB
-							// files and other formats are always fully decoded, an SMB file from
-							// the share, which decodeFile can't reach.
+							// files and other formats are always fully decoded; an SMB file is
+							// read through the share, which decodeFile can't reach.
 							if ((Build.VERSION.SDK_INT >= 26) && (!parcel.getPath().startsWith("//")) &&
 									(parcel.getName().toLowerCase().endsWith(".jpg") || parcel.getName().toLowerCase().endsWith(".jpeg"))) {
 								ExifInterface exifInterface = new ExifInterface(parcel.getPath());
