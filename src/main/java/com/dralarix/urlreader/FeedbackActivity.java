@@ -150,8 +150,11 @@ public class FeedbackActivity extends AppCompatActivity {
 		    	return null;
 		    }
 
-		    sql.sendFeedback(params[0]);
-		    sql.closeConnection();
+		    try {
+		    	sql.sendFeedback(params[0]);
+		    } finally {
+		    	sql.closeConnection();
+		    }
 	    
 			return null;
 		}

@@ -362,11 +362,6 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
                             startActivity(startActivity);
                         } catch (Exception e) {
                             Toast.makeText(this, "Couldn't find program to open file.", Toast.LENGTH_SHORT).show();
-                            try {
-                                Thread.sleep(4000);
-                            } catch (Exception e2) {
-                                GlobalApp.log(TAG, 4, e2.getMessage());
-                            }
                             return false;
                         }
                         return true;
@@ -404,7 +399,7 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
         dfile = new File(path);
 
         try {
-            dfile.createNewFile();
+            if(!dfile.createNewFile()) throw new Exception("File exists " + path);
         } catch(Exception e) {
             Toast.makeText(this, "File creation failed.", Toast.LENGTH_SHORT).show();
             return;

@@ -20,16 +20,17 @@ class SendSqlAsync extends AsyncTask<String, Void, Void> {
         // A null or empty first argument skips the work; otherwise a second argument must be
         // present.
         if (!TextUtils.isEmpty(strings[0])) {
+            SqlDatabase database = new SqlDatabase();
             try {
-                SqlDatabase database = new SqlDatabase();
                 // if the connection is null then don't even try.
                 if (database.getConnection() == null) {
                     return ret;
                 }
                 database.logError(strings[0], strings[1]);
-                database.closeConnection();
             } catch (Exception e) {
                 Log.e(TAG + ":5 ", e.getMessage());
+            } finally {
+                database.closeConnection();
             }
         }
         return ret;

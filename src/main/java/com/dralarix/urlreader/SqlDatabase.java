@@ -29,7 +29,7 @@ public class SqlDatabase
 
     /**
      * Opens a new connection on every call and replaces conn. On failure it only logs, leaving
-     * conn as it was, which is null if it never connected.
+     * conn as it was, which is null if it never connected or was closed.
      */
     public Connection getConnection()
     {
@@ -44,13 +44,14 @@ public class SqlDatabase
     }
 
     /**
-     * conn keeps the closed connection afterward, so getConnection is needed before further calls.
+     * conn is null afterward, so getConnection is needed before further calls.
      */
     public void closeConnection()
     {
         try {
 			if (conn != null) {
 				conn.close();
+				conn = null;
 			}
 		} catch (SQLException e) {
             Log.e(TAG + ":2 ", e.getMessage());
