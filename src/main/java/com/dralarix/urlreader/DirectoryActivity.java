@@ -1320,12 +1320,11 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
 
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 int firstPosition = absListView.getFirstVisiblePosition();
                 int totPosition = absListView.getChildCount();
-                // Redraws when scrolling stops (state 0) or when the visible range runs past the
-                // item count.
-                if(i==0 || (firstPosition + totPosition) > mGrid.getCount())
+                // Redraws when scrolling stops or when the visible range runs past the item count.
+                if(scrollState == SCROLL_STATE_IDLE || (firstPosition + totPosition) > mGrid.getCount())
                     mGridView.invalidateViews();
             }
 

@@ -82,7 +82,7 @@ public class GetIconsRunnable implements Runnable {
 							// The EXIF thumbnail is tried only for local JPEGs on API 26+. SMB
 							// files and other formats are always fully decoded; an SMB file is
 							// read through the share, which decodeFile can't reach.
-							if ((Build.VERSION.SDK_INT >= 26) && (!parcel.getPath().startsWith("//")) &&
+							if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (!parcel.getPath().startsWith("//")) &&
 									(parcel.getName().toLowerCase().endsWith(".jpg") || parcel.getName().toLowerCase().endsWith(".jpeg"))) {
 								ExifInterface exifInterface = new ExifInterface(parcel.getPath());
 								src = exifInterface.getThumbnailBitmap();

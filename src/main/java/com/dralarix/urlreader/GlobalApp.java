@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -266,7 +267,7 @@ public class GlobalApp extends Application {
 	static Drawable sizeIcon(Bitmap b){
     	int mDimensionInDp = getIconSize();
     	
-		Drawable drawable = new ScaleDrawable(new BitmapDrawable(getAppContext().getResources(), b), 0, mDimensionInDp, mDimensionInDp).getDrawable();
+		Drawable drawable = new ScaleDrawable(new BitmapDrawable(getAppContext().getResources(), b), Gravity.NO_GRAVITY, mDimensionInDp, mDimensionInDp).getDrawable();
 		drawable.setBounds(0, 0, mDimensionInDp, mDimensionInDp);
 		return drawable;
 	}

@@ -61,7 +61,7 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_PERMISSION_READWRITE_STORAGE) {
             // Only the first grant result decides; a denial or an empty result leaves the view
             // unopened.
             if(grantResults.length > 0) {

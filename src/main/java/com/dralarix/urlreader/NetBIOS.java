@@ -178,7 +178,7 @@ class NetBIOS
 
             socket = new DatagramSocket();
             socket.setSoTimeout(10000);
-            socket.send(new DatagramPacket(send, send.length, broadCastIp, 0x89));
+            socket.send(new DatagramPacket(send, send.length, broadCastIp, NTB_PORT));
 
             byte[] receive = new byte[1024];
             DatagramPacket udp = new DatagramPacket(receive, receive.length);
@@ -245,7 +245,7 @@ class NetBIOS
                 byte[] send = byteStream.toByteArray();
                 socket = new DatagramSocket();
                 socket.setSoTimeout(10000);
-                socket.send(new DatagramPacket(send, send.length, ip, 0x89));
+                socket.send(new DatagramPacket(send, send.length, ip, NTB_PORT));
 
                 byte[] receive = new byte[1024];
                 DatagramPacket udp = new DatagramPacket(receive, receive.length);

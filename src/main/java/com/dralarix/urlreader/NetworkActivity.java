@@ -642,10 +642,9 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
             case NOT_FOUND:
             {
                 setProgressVisibility(View.GONE);
-                Intent result2 = new Intent();
-                // The caller gets result code 3 for permission or not-found failures, and 2 for
-                // share errors.
-                getNetworkActivity().setResult(3, result2);
+                // The caller gets RESULT_NOT_FOUND for permission or not-found failures, and
+                // RESULT_FAILED for share errors.
+                getNetworkActivity().setResult(NetCompActivity.RESULT_NOT_FOUND, new Intent());
                 finish();
                 mId = null;
             }
@@ -654,8 +653,7 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
             case ERROR_SHARE:
             {
                 setProgressVisibility(View.GONE);
-                Intent err = new Intent();
-                getNetworkActivity().setResult(2, err);
+                getNetworkActivity().setResult(NetCompActivity.RESULT_FAILED, new Intent());
                 finish();
                 mId = null;
             }

@@ -418,10 +418,10 @@ public class SyncActivity extends AppCompatActivity {
             toast.show();
             return;
         }
-        // Returns result code 1 with the folder in the "path" extra, then closes the screen.
+        // Returns RESULT_CODE_SYNC_OPEN with the folder in the "path" extra, then closes the screen.
         Intent resultIntent = new Intent();
         resultIntent.putExtra("path", GlobalApp.mSyncParcel.mSyncParcels.get(index).mLocalPath);
-        setResult(1, resultIntent);
+        setResult(DirectoryActivity.RESULT_CODE_SYNC_OPEN, resultIntent);
         finish();
     }
 }
