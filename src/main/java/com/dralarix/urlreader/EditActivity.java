@@ -59,7 +59,7 @@ public class EditActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_edit);
-	    Toolbar tb=(Toolbar) findViewById(R.id.toolbar);
+	    Toolbar tb=findViewById(R.id.toolbar);
 	    setSupportActionBar(tb);
 	    tb.setBackgroundResource(R.drawable.toolbar_gradient);
 	    
@@ -81,12 +81,12 @@ public class EditActivity extends AppCompatActivity {
 	    tb.setLogo(d);
 	    
 		//Clicking any where in the background should give the edittext focus.
-        ConstraintLayout relLay=(ConstraintLayout) findViewById(R.id.constraintLayout);
+        ConstraintLayout relLay=findViewById(R.id.constraintLayout);
         relLay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 	            // Get the edittext
-	            EditText edittext = (EditText) findViewById(R.id.editText);
+	            EditText edittext = findViewById(R.id.editText);
 	            edittext.requestFocus();
 	            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	            imm.toggleSoftInputFromWindow(edittext.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
@@ -98,7 +98,7 @@ public class EditActivity extends AppCompatActivity {
 	    // all come back from the bundle, so unsaved edits survive rotation.
 	    if(null!=savedInstanceState){
 	    	String str=savedInstanceState.getString("editText");
-	        EditText et=(EditText) findViewById(R.id.editText);
+	        EditText et=findViewById(R.id.editText);
 		    et.setText(str);
 		    et.invalidate();
 	    	mSelectedDirParcel=savedInstanceState.getParcelable("dirSelectedParcel");
@@ -159,7 +159,7 @@ public class EditActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		EditText edittext = (EditText) findViewById(R.id.editText);
+		EditText edittext = findViewById(R.id.editText);
 		savedInstanceState.putString("editText", edittext.getText().toString());
 		savedInstanceState.putParcelable("dirSelectedParcel", mSelectedDirParcel);
 		savedInstanceState.putParcelable("dirParcel", mDirParcel);
@@ -230,7 +230,7 @@ public class EditActivity extends AppCompatActivity {
 			Toast.makeText(this, "Error opening file.", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		EditText et=(EditText) findViewById(R.id.editText);
+		EditText et=findViewById(R.id.editText);
 		String line;
 		do{
 			try {
@@ -256,7 +256,7 @@ public class EditActivity extends AppCompatActivity {
      * exists and never creates one.
      */
     private void saveFile(){
-    	EditText et=(EditText) findViewById(R.id.editText);
+    	EditText et=findViewById(R.id.editText);
     	if(null==mDirParcel){
     		Toast.makeText(this, "Couldn't save file.", Toast.LENGTH_LONG).show();
     		return;
@@ -390,7 +390,7 @@ public class EditActivity extends AppCompatActivity {
 				act.fillEdit(reader);
 			}
 			// The spinner is hidden after both loads and saves, whether or not they succeeded.
-			ProgressBar pb = (ProgressBar)findViewById(R.id.progress_spinner);
+			ProgressBar pb = findViewById(R.id.progress_spinner);
 			pb.setVisibility(View.GONE);
 			if(null!=mResult)
 				Toast.makeText(act, mResult, Toast.LENGTH_SHORT).show();
@@ -398,7 +398,7 @@ public class EditActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPreExecute() {
-			ProgressBar pb = (ProgressBar)findViewById(R.id.progress_spinner);
+			ProgressBar pb = findViewById(R.id.progress_spinner);
 			pb.setVisibility(View.VISIBLE);
 		}
 

@@ -31,7 +31,7 @@ public class FeedbackActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
-	    Toolbar tb=(Toolbar) findViewById(R.id.toolbar);
+	    Toolbar tb=findViewById(R.id.toolbar);
 	    setSupportActionBar(tb);
 	    tb.setBackgroundResource(R.drawable.toolbar_gradient);
 	    
@@ -51,12 +51,12 @@ public class FeedbackActivity extends AppCompatActivity {
 	    tb.setLogo(d);
 	    
 		//Clicking any where in the background should give the edittext focus.
-        ConstraintLayout relLay=(ConstraintLayout) findViewById(R.id.constraintLayout);
+        ConstraintLayout relLay=findViewById(R.id.constraintLayout);
         relLay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 	            // Get the edittext
-	            EditText edittext = (EditText) findViewById(R.id.editFeedback);
+	            EditText edittext = findViewById(R.id.editFeedback);
 	            edittext.requestFocus();
 	            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	            imm.toggleSoftInputFromWindow(edittext.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
@@ -65,10 +65,10 @@ public class FeedbackActivity extends AppCompatActivity {
         
 		// The keyboard is forced open on every creation, including after rotation. Any restored
 		// text is put back first.
-		EditText et=(EditText) findViewById(R.id.editFeedback);
+		EditText et=findViewById(R.id.editFeedback);
 	    if(null!=savedInstanceState){
 	    	String str=savedInstanceState.getString("editText");
-	        et=(EditText) findViewById(R.id.editFeedback);
+	        et=findViewById(R.id.editFeedback);
 		    et.setText(str);
 		    et.invalidate();
 	    }
@@ -81,7 +81,7 @@ public class FeedbackActivity extends AppCompatActivity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		EditText edittext = (EditText) findViewById(R.id.editFeedback);
+		EditText edittext = findViewById(R.id.editFeedback);
 		savedInstanceState.putString("editText", edittext.getText().toString());
 	}
 
@@ -101,7 +101,7 @@ public class FeedbackActivity extends AppCompatActivity {
             // Sending is fire-and-forget. The thank-you toast and finish() happen before the task
             // runs, and no result is ever reported.
             case R.id.action_send:
-            	EditText edittext = (EditText) findViewById(R.id.editFeedback);
+            	EditText edittext = findViewById(R.id.editFeedback);
             	String str=edittext.getText().toString();
             	SendFeedbackAsync s = new SendFeedbackAsync();
             	s.execute(new String[]{str});
@@ -119,7 +119,7 @@ public class FeedbackActivity extends AppCompatActivity {
         // Empty text is dropped in doInBackground.
         if ((keyCode == KeyEvent.KEYCODE_BACK )) {
         	GlobalApp.hideKeyboard(this);
-        	EditText edittext = (EditText) findViewById(R.id.editFeedback);
+        	EditText edittext = findViewById(R.id.editFeedback);
         	String str=edittext.getText().toString();
         	SendFeedbackAsync s = new SendFeedbackAsync();
         	s.execute(new String[]{str});

@@ -44,7 +44,7 @@ public class FileExistsDialog extends AppCompatDialogFragment {
 	@Override
 	public void setArguments(Bundle bundle) {
 		super.setArguments(bundle);
-		mFileInfo = (FileInfo) bundle.getParcelable("fileInfo");
+		mFileInfo = bundle.getParcelable("fileInfo");
 		mPath = bundle.getString("path");
 	}
 
@@ -61,7 +61,7 @@ public class FileExistsDialog extends AppCompatDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			mFileInfo = (FileInfo) savedInstanceState.getParcelable("fileInfo");
+			mFileInfo = savedInstanceState.getParcelable("fileInfo");
 			mPath = savedInstanceState.getString("path");
 		}
 	}
@@ -77,7 +77,7 @@ public class FileExistsDialog extends AppCompatDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
 		if (savedInstanceState != null) {
-			mFileInfo = (FileInfo) savedInstanceState.getParcelable("fileInfo");
+			mFileInfo = savedInstanceState.getParcelable("fileInfo");
 			mPath = savedInstanceState.getString("path");
 		}
 
@@ -94,12 +94,12 @@ public class FileExistsDialog extends AppCompatDialogFragment {
         builder.setTitle(R.string.file_exists_dialog_title);
 
 	    //Set the name, path
-        TextView tvName = (TextView) theView.findViewById(R.id.text_view_name);
+        TextView tvName = theView.findViewById(R.id.text_view_name);
         // Shows target folder plus name, e.g. "/sdcard/Download" + "/" + "a.txt".
         tvName.setText(getString(R.string.file_exists_dialog_name, mPath + "/" + mFileInfo.name));
-        TextView tvWith = (TextView) theView.findViewById(R.id.text_view_path);
+        TextView tvWith = theView.findViewById(R.id.text_view_path);
         tvWith.setText(getString(R.string.dialog_with, mFileInfo.path));
-        TextView tvSize = (TextView) theView.findViewById(R.id.text_view_size);
+        TextView tvSize = theView.findViewById(R.id.text_view_size);
         tvSize.setText(getString(R.string.dialog_size, GlobalApp.humanReadableByteCountSI(mFileInfo.size)));
         String type=mFileInfo.type;
 
@@ -115,7 +115,7 @@ public class FileExistsDialog extends AppCompatDialogFragment {
 			    extension = mime;
 	    }
 
-	    TextView tvType = (TextView) theView.findViewById(R.id.text_view_type);
+	    TextView tvType = theView.findViewById(R.id.text_view_type);
         tvType.setText("Type: " + extension);
 
         builder.setNegativeButton(R.string.button_cancel, (dialogInterface, i) -> {

@@ -557,7 +557,6 @@ public class GlobalApp extends Application {
 	      bytes /= 1000L;
 	      ci.next();
 	    }
-	    return String.format("%.2f %cB", new Object[] {Double.valueOf(bytes / 1000.0D), Character.valueOf(ci.current())
-	    });
+	    return String.format("%.2f %cB", bytes / 1000.0, ci.current());
 	  }
 }

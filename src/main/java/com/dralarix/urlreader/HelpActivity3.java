@@ -17,7 +17,7 @@ public class HelpActivity3 extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help3);
 		
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("URL Explorer Help");
 		setSupportActionBar(toolbar);
 
@@ -41,7 +41,7 @@ public class HelpActivity3 extends AppCompatActivity {
 	    BitmapDrawable drawable = new BitmapDrawable(getResources(),bmp);
 		toolbar.setLogo(drawable);
 		
-		 WebView webview = (WebView) findViewById(R.id.webview);
+		 WebView webview = findViewById(R.id.webview);
 		 // The help page is bundled in the app's assets, so it loads without a network.
 		 webview.loadUrl("file:///android_asset/main_help.html");
 		 

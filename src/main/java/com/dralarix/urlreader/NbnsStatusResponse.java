@@ -75,7 +75,7 @@ class NbnsStatusResponse
 		    nameType.name += Character.toString((char)(cur));
 	    }
 
-        short flags = (short)((short)(m_nodename[offset+16] << 8) | (short)(m_nodename[offset+17]));
+        short flags = (short)((m_nodename[offset+16] << 8) | m_nodename[offset+17]);
 
 	    if ((flags & 0x8000) == 0)
 	    {

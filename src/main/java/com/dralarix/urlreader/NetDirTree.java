@@ -57,7 +57,7 @@ public class NetDirTree extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)	{
 		viewContainer = (RelativeLayout)inflater.inflate(R.layout.fragment_dirtree, container, false);
 
-		mProgressBar = (ProgressBar)viewContainer.findViewById(R.id.progressBar);
+		mProgressBar = viewContainer.findViewById(R.id.progressBar);
 
 		tView = new AndroidTreeView(getActivity(), root);
 		tView.setDefaultViewHolder(IconTreeItemHolder.class);
@@ -735,7 +735,7 @@ public class NetDirTree extends Fragment
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("path", path);
 			LocalBroadcastManager.getInstance(GlobalApp.getAppContext()).sendBroadcast(intent);
-			DrawerLayout drawer = (DrawerLayout)(getActivity().findViewById(R.id.drawer_layout));
+			DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
 			drawer.closeDrawer(getActivity().findViewById(R.id.left_drawer));
 			return true;
 		}

@@ -131,7 +131,7 @@ public class RenameDialog extends AppCompatDialogFragment {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                String editText1 = ((EditText) Dialog.class.cast(d).findViewById(R.id.editText)).getText().toString();
+                String editText1 = ((EditText) ((Dialog) d).findViewById(R.id.editText)).getText().toString();
                 if (TextUtils.isEmpty(editText1)) {
                     return true;
                 }
