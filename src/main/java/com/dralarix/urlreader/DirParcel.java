@@ -805,10 +805,9 @@ public class DirParcel implements Parcelable
         {
             throw new Exception("Empty path");
         }
-        String temp = path.substring(0, i);
         try
         {
-            location = getDirFromRoot(root, temp);
+            location = getDirFromRoot(root, path.substring(0, i));
         } catch (Exception e)
         {
             throw e;

@@ -101,7 +101,6 @@ public class FileExistsDialog extends AppCompatDialogFragment {
         tvWith.setText(getString(R.string.dialog_with, mFileInfo.path));
         TextView tvSize = theView.findViewById(R.id.text_view_size);
         tvSize.setText(getString(R.string.dialog_size, GlobalApp.humanReadableByteCountSI(mFileInfo.size)));
-        String type=mFileInfo.type;
 
         //Calculate the file type
 	    int lastDotPos = mFileInfo.name.lastIndexOf('.');

@@ -303,8 +303,7 @@ public class GetIconsRunnable implements Runnable {
 						urlConnection.setConnectTimeout(5000);
 						urlConnection.setRequestProperty("Accept-Encoding", "");
 						try (InputStream shareIn = new BufferedInputStream(urlConnection.getInputStream())) {
-							Bitmap src = BitmapFactory.decodeStream(shareIn);
-							bitmap = src;
+							bitmap = BitmapFactory.decodeStream(shareIn);
 						} finally {
 							urlConnection.disconnect();
 						}

@@ -30,29 +30,24 @@ public class HelpActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		
-		Intent i;
 		switch (id) {
 		case R.id.action_sync:
-			i = new Intent();
-			setResult(1,i);
+			setResult(1, new Intent());
 			finish();
 			return true;
 
 		case R.id.action_local:
-			i = new Intent();
-			setResult(2,i);
+			setResult(2, new Intent());
 			finish();
 			return true;
 
 		case R.id.action_network:
-			i = new Intent();
-			setResult(3,i);
+			setResult(3, new Intent());
 			finish();
 			return true;
 
 		case R.id.action_home:
-			i = new Intent();
-			setResult(4,i);
+			setResult(4, new Intent());
 			finish();
 			return true;
 

@@ -32,10 +32,9 @@ public class HelpActivity2 extends AppCompatActivity {
 	    bmp = BitmapFactory.decodeResource(GlobalApp.getAppContext().getResources(), R.drawable.icon_help);
 		
 		
-		float f = GlobalApp.getFloatFromResource(R.dimen.logo_size);
 	    // scaleBmp ignores the height argument, so the logo keeps its aspect ratio at width
 	    // actionBarHeight times logo_size, e.g. 168 px x 0.5 = 84 px.
-	    bmp = GlobalApp.scaleBmp(bmp, (int)(actionBarHeight*f), (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)));
+	    bmp = GlobalApp.scaleBmp(bmp, (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)), (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)));
 
 	    BitmapDrawable drawable = new BitmapDrawable(getResources(),bmp);
 		toolbar.setLogo(drawable);

@@ -283,8 +283,7 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
                 // The extension is taken after the last dot in the full path, so "report.PDF"
                 // gives "pdf". The MIME type may be null for unknown extensions.
                 extension = filename.substring(last + 1).toLowerCase(Locale.getDefault());
-                MimeTypeMap mime2 = MimeTypeMap.getSingleton();
-                mime = mime2.getMimeTypeFromExtension(extension);
+                mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
                 Context context = this;
                 String packageName = context.getApplicationContext().getPackageName();
@@ -358,8 +357,7 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
                             return false;
                         }
                         try {
-                            Intent startActivity = new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(4)));
-                            startActivity(startActivity);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(4))));
                         } catch (Exception e) {
                             Toast.makeText(this, "Couldn't find program to open file.", Toast.LENGTH_SHORT).show();
                             return false;

@@ -107,9 +107,8 @@ public class LocalDirTree extends Fragment {
 		outState.putString("tState", tView.getSaveState());
 		outState.putString("rootTitle", mTitle);
 		if (parent ==  null) return;
-		TreeNode n = parent;
 		TreeDirParcel tdp = new TreeDirParcel(((IconTreeItemHolder.IconTreeItem)parent.getValue()).text);
-		saveNode(n, tdp);
+		saveNode(parent, tdp);
 		outState.putParcelable("netDirectory", tdp);
 	}
 	

@@ -96,8 +96,7 @@ public class NetDirTree extends Fragment
 		super.onSaveInstanceState(savedState);
 
 		// Save Tree State
-		String s = tView.getSaveState();
-		savedState.putString("tState", s);
+		savedState.putString("tState", tView.getSaveState());
 		savedState.putString("rootTitle", mTitle);
 
 		// Without a top node the flags are not saved, so a recreate starts with both false.

@@ -884,8 +884,7 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
 
                     Intent intentX = new Intent(Intent.ACTION_VIEW, URL);
                     intentX.setDataAndType(URL, ext);
-                    Intent intentChooser = Intent.createChooser(intentX, "Open file...");
-                    startActivity(intentChooser);
+                    startActivity(Intent.createChooser(intentX, "Open file..."));
                 }
                 catch (Exception e)
                 {

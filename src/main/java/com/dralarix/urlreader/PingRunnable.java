@@ -33,10 +33,9 @@ public class PingRunnable implements Runnable {
 
     @Override
     public void run() {
-        Thread thisThread = Thread.currentThread();
         // Records the running thread so the task can be interrupted while it waits; the finally
         // block clears it again.
-        mPingTask.setPingThread(thisThread);
+        mPingTask.setPingThread(Thread.currentThread());
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         mPingTask.handlePingState(PING_RESULT.PING_STARTED);
         PING_RESULT state = PING_RESULT.PING_FAILED;

@@ -16,7 +16,6 @@ class SendSqlAsync extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... strings) {
         // Raises the thread from AsyncTask's background priority to normal.
         Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
-        Void ret = null;
         // A null or empty first argument skips the work; otherwise a second argument must be
         // present.
         if (!TextUtils.isEmpty(strings[0])) {
@@ -24,7 +23,7 @@ class SendSqlAsync extends AsyncTask<String, Void, Void> {
             try {
                 // if the connection is null then don't even try.
                 if (database.getConnection() == null) {
-                    return ret;
+                    return null;
                 }
                 database.logError(strings[0], strings[1]);
             } catch (Exception e) {
@@ -33,6 +32,6 @@ class SendSqlAsync extends AsyncTask<String, Void, Void> {
                 database.closeConnection();
             }
         }
-        return ret;
+        return null;
     }
 }

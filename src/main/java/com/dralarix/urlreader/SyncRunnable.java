@@ -207,8 +207,7 @@ public class SyncRunnable implements Runnable {
                 localObject.mkdir();
                 copyDirectory(remoteDir, localObject, filter, subfolders);
             } else if (!isDirectory) {
-                String test = name.toLowerCase();
-                if(test.matches(pattern))
+                if(name.toLowerCase().matches(pattern))
                     copyFile(remoteDir, localObject);
             }
         }
