@@ -81,8 +81,8 @@ public class EditActivity extends AppCompatActivity {
 	    tb.setLogo(d);
 	    
 		//Clicking any where in the background should give the edittext focus.
-        ConstraintLayout relLay=findViewById(R.id.constraintLayout);
-        relLay.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout constraintLayout=findViewById(R.id.constraintLayout);
+        constraintLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 	            // Get the edittext
@@ -97,9 +97,9 @@ public class EditActivity extends AppCompatActivity {
 	    // On recreation the file is not read again. The edited text, both parcels and the index
 	    // all come back from the bundle, so unsaved edits survive rotation.
 	    if(null!=savedInstanceState){
-	    	String str=savedInstanceState.getString("editText");
+	    	String savedText=savedInstanceState.getString("editText");
 	        EditText et=findViewById(R.id.editText);
-		    et.setText(str);
+		    et.setText(savedText);
 		    et.invalidate();
 	    	mSelectedDirParcel=savedInstanceState.getParcelable("dirSelectedParcel");
 	    	mDirParcel=savedInstanceState.getParcelable("dirParcel");

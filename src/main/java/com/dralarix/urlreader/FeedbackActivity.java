@@ -51,8 +51,8 @@ public class FeedbackActivity extends AppCompatActivity {
 	    tb.setLogo(d);
 	    
 		//Clicking any where in the background should give the edittext focus.
-        ConstraintLayout relLay=findViewById(R.id.constraintLayout);
-        relLay.setOnClickListener(new View.OnClickListener() {
+        ConstraintLayout constraintLayout=findViewById(R.id.constraintLayout);
+        constraintLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 	            // Get the edittext
@@ -67,9 +67,9 @@ public class FeedbackActivity extends AppCompatActivity {
 		// text is put back first.
 		EditText et=findViewById(R.id.editFeedback);
 	    if(null!=savedInstanceState){
-	    	String str=savedInstanceState.getString("editText");
+	    	String savedText=savedInstanceState.getString("editText");
 	        et=findViewById(R.id.editFeedback);
-		    et.setText(str);
+		    et.setText(savedText);
 		    et.invalidate();
 	    }
 	    
@@ -102,9 +102,9 @@ public class FeedbackActivity extends AppCompatActivity {
             // runs, and no result is ever reported.
             case R.id.action_send:
             	EditText edittext = findViewById(R.id.editFeedback);
-            	String str=edittext.getText().toString();
-            	SendFeedbackAsync s = new SendFeedbackAsync();
-            	s.execute(new String[]{str});
+            	String feedback=edittext.getText().toString();
+            	SendFeedbackAsync task = new SendFeedbackAsync();
+            	task.execute(new String[]{feedback});
     			Toast.makeText(this, "Thanks for your feeback", Toast.LENGTH_LONG).show();
                 finish();
                 return true;
@@ -120,9 +120,9 @@ public class FeedbackActivity extends AppCompatActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK )) {
         	GlobalApp.hideKeyboard(this);
         	EditText edittext = findViewById(R.id.editFeedback);
-        	String str=edittext.getText().toString();
-        	SendFeedbackAsync s = new SendFeedbackAsync();
-        	s.execute(new String[]{str});
+        	String feedback=edittext.getText().toString();
+        	SendFeedbackAsync task = new SendFeedbackAsync();
+        	task.execute(new String[]{feedback});
 			finish();
 			return true;
         }

@@ -47,14 +47,14 @@ class ParseShare {
 	 */
 	String getServer() throws Exception {
 		if(TextUtils.isEmpty(m_server)) {
-			throw new Exception("Server mName not set");
+			throw new Exception("Server name not set");
 		}
 		return m_server;
 	}
 
 	String getShare() throws Exception {
 		if(TextUtils.isEmpty(m_share)) {
-			throw new Exception("Missing share mName");
+			throw new Exception("Missing share name");
 		}
 		return m_share;
 	}

@@ -23,8 +23,8 @@ public class PingRunnable implements Runnable {
         boolean getInterrupt();
     }
 
-    PingRunnable(TaskRunnablePingMethods ping) {
-        mPingTask = ping;
+    PingRunnable(TaskRunnablePingMethods pingTask) {
+        mPingTask = pingTask;
     }
 
     /*

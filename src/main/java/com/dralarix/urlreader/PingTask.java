@@ -27,8 +27,8 @@ public class PingTask implements PingRunnable.TaskRunnablePingMethods {
      * Must run before the runnable starts, since handlePingState and the thread accessors use
      * sUEThreadManager without a null check.
      */
-    void initializePingTask(UEThreadManager threadPool, String ip) {
-        sUEThreadManager = threadPool;
+    void initializePingTask(UEThreadManager threadManager, String ip) {
+        sUEThreadManager = threadManager;
         m_ip = ip;
         // Resets the flag so a reused task starts uninterrupted.
         mInterrupt = false;

@@ -56,37 +56,37 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 
         // Stores the rewritten text with setText; returning false stops the preference from also
         // saving the raw input.
-        shareTextPref.setOnPreferenceChangeListener((preference, o) -> {
-            String string = (String) o;
+        shareTextPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            String share = (String) newValue;
             // Normalise to a "//host/share" style path
-            string = string.trim().replace("\\", "/");
-            if (!string.startsWith("//")) {
-                if (string.startsWith("/")) string = "/" + string;
-                else string = "//" + string;
+            share = share.trim().replace("\\", "/");
+            if (!share.startsWith("//")) {
+                if (share.startsWith("/")) share = "/" + share;
+                else share = "//" + share;
             }
             // Turns "///host" into "//host"; only one extra leading slash is removed, and below
             // only one trailing slash.
-            if (string.startsWith("///")) string = string.substring(1);
-            if (string.endsWith("/")) string = string.substring(0, string.length() - 1);
+            if (share.startsWith("///")) share = share.substring(1);
+            if (share.endsWith("/")) share = share.substring(0, share.length() - 1);
 
-            shareTextPref.setText(string);
+            shareTextPref.setText(share);
             return false;
         });
 
         // Empty input or a path outside /storage falls back to /storage/emulated/0; one trailing
         // slash is dropped, e.g. "/storage/sdcard/" becomes "/storage/sdcard".
-        localTextPref.setOnPreferenceChangeListener((preference, o) -> {
-            String string = (String) o;
+        localTextPref.setOnPreferenceChangeListener((preference, newValue) -> {
+            String path = (String) newValue;
 
-            if (TextUtils.isEmpty(string)) {
-                string = "/storage/emulated/0";
+            if (TextUtils.isEmpty(path)) {
+                path = "/storage/emulated/0";
             } else {
-                string = string.trim();
-                if (string.endsWith("/")) string = string.substring(0, string.length() - 1);
-                if (!string.startsWith("/storage")) string = "/storage/emulated/0";
+                path = path.trim();
+                if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
+                if (!path.startsWith("/storage")) path = "/storage/emulated/0";
             }
 
-            localTextPref.setText(string);
+            localTextPref.setText(path);
 
             return false;
         });

@@ -104,13 +104,13 @@ public class RenameDialog extends AppCompatDialogFragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            String editText1 = ((EditText) getDialog().findViewById(R.id.editText)).getText().toString();
+            String newName = ((EditText) getDialog().findViewById(R.id.editText)).getText().toString();
             // An empty name is ignored and the dialog stays open.
-            if (TextUtils.isEmpty(editText1)) {
+            if (TextUtils.isEmpty(newName)) {
                 return;
             }
 
-            ((YesNoListener) getActivity()).onRenameYes(RenameDialog.this, editText1);
+            ((YesNoListener) getActivity()).onRenameYes(RenameDialog.this, newName);
         });
 
         // Every key is consumed, so Back only calls onRenameNo and Enter submits exactly like the
@@ -131,11 +131,11 @@ public class RenameDialog extends AppCompatDialogFragment {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                String editText1 = ((EditText) ((Dialog) d).findViewById(R.id.editText)).getText().toString();
-                if (TextUtils.isEmpty(editText1)) {
+                String newName = ((EditText) ((Dialog) d).findViewById(R.id.editText)).getText().toString();
+                if (TextUtils.isEmpty(newName)) {
                     return true;
                 }
-                ((YesNoListener) getActivity()).onRenameYes(RenameDialog.this, editText1);
+                ((YesNoListener) getActivity()).onRenameYes(RenameDialog.this, newName);
             }
 
             return true;

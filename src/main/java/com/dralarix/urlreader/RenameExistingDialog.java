@@ -133,9 +133,9 @@ public class RenameExistingDialog extends AppCompatDialogFragment {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            String editText1 = ((EditText) getDialog().findViewById(R.id.editText)).getText().toString();
+            String newName = ((EditText) getDialog().findViewById(R.id.editText)).getText().toString();
 
-            if (TextUtils.isEmpty(editText1)) {
+            if (TextUtils.isEmpty(newName)) {
                 return;
             }
 
@@ -143,7 +143,7 @@ public class RenameExistingDialog extends AppCompatDialogFragment {
             // before setExists(RENAME), so the name is in place when the choice is posted.
             if(GlobalApp.mSmbFileTask != null) {
                 dismissAllowingStateLoss();
-                GlobalApp.mSmbFileTask.setName(editText1);
+                GlobalApp.mSmbFileTask.setName(newName);
                 GlobalApp.mSmbFileTask.setExists(SmbFileTask.EXISTS.RENAME);
             }
         });
@@ -166,15 +166,15 @@ public class RenameExistingDialog extends AppCompatDialogFragment {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                String editText1 = ((EditText) ((Dialog) d).findViewById(R.id.editText)).getText().toString();
+                String newName = ((EditText) ((Dialog) d).findViewById(R.id.editText)).getText().toString();
 
-                if (TextUtils.isEmpty(editText1)) {
+                if (TextUtils.isEmpty(newName)) {
                     return true;
                 }
 
                 if(GlobalApp.mSmbFileTask != null) {
                     dismissAllowingStateLoss();
-                    GlobalApp.mSmbFileTask.setName(editText1);
+                    GlobalApp.mSmbFileTask.setName(newName);
                     GlobalApp.mSmbFileTask.setExists(SmbFileTask.EXISTS.RENAME);
                 }
             }

@@ -23,10 +23,10 @@ public class SyncTask implements SyncRunnable.TaskRunnableSyncMethods {
         setCurrentThread(thread);
     }
 
-    void initializeSyncTask(UEThreadManager entityThreadManager, SyncParcel syncParcel) {
+    void initializeSyncTask(UEThreadManager threadManager, SyncParcel syncParcel) {
         // The manager is static, so the latest call sets it for every task. The thread accessors
         // lock on it, so it must be set before they run.
-        sUEThreadManager = entityThreadManager;
+        sUEThreadManager = threadManager;
         mSyncParcel = syncParcel;
         mInterrupt = false;
     }
