@@ -556,8 +556,8 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
                 dialog.showDialog(this);
                 return true;
             case R.id.action_newtext:
-                NewTextDialog dialog1 = new NewTextDialog();
-                dialog1.showDialog(this);
+                NewTextDialog newTextDialog = new NewTextDialog();
+                newTextDialog.showDialog(this);
                 return true;
             case R.id.action_rename: {
                 if (!mGrid.mSelections) {
@@ -881,14 +881,14 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
         // dialog, and once all are acknowledged, selections are cleared.
         TextView  txtName = dialog.getDialog().findViewById(R.id.text_view_name);
         FileInfo fileInfo = (FileInfo) txtName.getTag();
-        InfoDialog dialog1 = (InfoDialog) dialog;
-        if (dialog1.mFileInfos != null) {
-            dialog1.mFileInfos.remove(fileInfo);
-            if (dialog1.mFileInfos.isEmpty()) {
+        InfoDialog infoDialog = (InfoDialog) dialog;
+        if (infoDialog.mFileInfos != null) {
+            infoDialog.mFileInfos.remove(fileInfo);
+            if (infoDialog.mFileInfos.isEmpty()) {
                 clearSelections();
             }
             else {
-                ArrayList<FileInfo> fileInfos = dialog1.mFileInfos;
+                ArrayList<FileInfo> fileInfos = infoDialog.mFileInfos;
                 FragmentManager fm = getSupportFragmentManager();
                 DialogFragment dialogFragment = InfoDialog.newInstance(fileInfos);
                 FragmentTransaction ft = fm.beginTransaction();
@@ -937,9 +937,9 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
      */
     @Override
     public void onRenameYes(AppCompatDialogFragment dialog, String newName) {
-        RenameDialog dialog1 = (RenameDialog) dialog;
-        renameFile(dialog1.mDirParcel, newName);
-        onRenameNo(dialog, dialog1.mDirParcel); //clear selections
+        RenameDialog renameDialog = (RenameDialog) dialog;
+        renameFile(renameDialog.mDirParcel, newName);
+        onRenameNo(dialog, renameDialog.mDirParcel); //clear selections
         dialog.dismissAllowingStateLoss();
         doRenameDialog();
     }
@@ -952,11 +952,11 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
     @Override
     public void onRenameNo(AppCompatDialogFragment dialog, DirParcel dirParcel) {
         try {
-            DirParcel dirParcel1 = displayDirectory.getDirByPath(dirParcel.getPath());
-            dirParcel1.isSelected(false);
+            DirParcel listedItem = displayDirectory.getDirByPath(dirParcel.getPath());
+            listedItem.isSelected(false);
             if (dispDirFiltered!=null) {
-                dirParcel1 = dispDirFiltered.getDirByPath(dirParcel.getPath());
-                dirParcel1.isSelected(false);
+                listedItem = dispDirFiltered.getDirByPath(dirParcel.getPath());
+                listedItem.isSelected(false);
             }
         } catch (Exception ignored) {}
         dirSelected.removeDirByPath(dirParcel.getPath());

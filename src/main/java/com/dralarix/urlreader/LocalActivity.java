@@ -292,19 +292,19 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
                 // getUriForFile throws and the catch below shows the toast.
                 Uri shareUri = FileProvider.getUriForFile(context, packageName + ".provider", shortcutFile);
 
-                Intent startActivity1 = new Intent(Intent.ACTION_VIEW, shareUri);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, shareUri);
 
-                startActivity1.setDataAndType(shareUri, mime);
+                viewIntent.setDataAndType(shareUri, mime);
                 // Lets the receiving app read the content URI without storage permission of its
                 // own.
-                startActivity1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Checks for a handler first, so a missing one gives a toast instead of an empty
                 // chooser.
-                List<ResolveInfo> list = getPackageManager().queryIntentActivities(startActivity1, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> list = getPackageManager().queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 if(list.size() > 0) {
-                    startActivity(Intent.createChooser(startActivity1, "Open file..."));
+                    startActivity(Intent.createChooser(viewIntent, "Open file..."));
                 } else {
                     Toast.makeText(this, "Couldn't find program to open file.", Toast.LENGTH_SHORT).show();
                 }
@@ -519,7 +519,7 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
     @Override
     void setTitle() {
         String title = "";
-        String[] lfgParts;
+        String[] pathParts;
         String path = displayDirectory.getPath();
 
         // mPath follows whatever directory is shown, and onRefresh reopens it from here.
@@ -535,24 +535,24 @@ public class LocalActivity extends DirectoryActivity<LocalDirTree, LocalActivity
         // "/".
         title = path.substring(1);
 
-        lfgParts = title.split("/");
+        pathParts = title.split("/");
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            if (lfgParts.length == 1) {
+            if (pathParts.length == 1) {
                 toolbar.setTitle("Storage");
-            } else if (lfgParts.length > 1 && !TextUtils.isEmpty(lfgParts[1])) {
-                if (lfgParts[1].equals("emulated")) {
+            } else if (pathParts.length > 1 && !TextUtils.isEmpty(pathParts[1])) {
+                if (pathParts[1].equals("emulated")) {
                     toolbar.setTitle("Internal Storage");
                 } else {
-                    toolbar.setTitle(lfgParts[1]);
+                    toolbar.setTitle(pathParts[1]);
                 }
 
                 // A mounted card whose path matches the first two parts replaces the toolbar title
                 // with its own name.
                 if(GlobalApp.sdcards != null) {
                     for (KeyValueParcel card : GlobalApp.sdcards) {
-                        if (card.getValue().equals("/" + lfgParts[0] + "/" + lfgParts[1])) {
+                        if (card.getValue().equals("/" + pathParts[0] + "/" + pathParts[1])) {
                             toolbar.setTitle(card.getName());
                             break;
                         }

@@ -460,13 +460,13 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) getNetCompActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// create a new view for each computer found
-			Computer compName;
+			Computer computer;
 			// A position past the end of the list gets an empty placeholder, so a grid redraw that
 			// runs ahead of a shrinking list does not throw.
 			if ((mComputers.size() == 0) || (position > (mComputers.size() - 1))) {
-				compName = new Computer();
+				computer = new Computer();
 			} else {
-				compName = mComputers.get(position);
+				computer = mComputers.get(position);
 			}
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.computer_single, null);
@@ -490,7 +490,7 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 				}
 			}
 			TextView tw = convertView.findViewById(R.id.text_view);
-			tw.setText(compName.mName);
+			tw.setText(computer.mName);
 
 			ImageView iv = convertView.findViewById(R.id.image_view);
 			iv.setImageBitmap(this.computerBitmap);
@@ -502,7 +502,7 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 			cb.setTag(position);
 
 			if (mSelections) {
-				cb.setChecked(compName.mSelected);
+				cb.setChecked(computer.mSelected);
 				cb.setVisibility(View.VISIBLE);
 			} else {
 				cb.setVisibility(View.GONE);
@@ -512,12 +512,12 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 		}
 
 		void sort() {
-			Collections.sort(mComputers, (use1, use2) -> {
+			Collections.sort(mComputers, (lhs, rhs) -> {
 				int result = 0;
 				// A comparison that throws, for example on a null name, is logged and treated as
 				// equal.
 				try {
-					result = use1.mName.compareToIgnoreCase(use2.mName);
+					result = lhs.mName.compareToIgnoreCase(rhs.mName);
 				} catch (Exception ex) {
 					GlobalApp.log(TAG, Log.ERROR, ex.getMessage());
 				}
@@ -759,11 +759,11 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 		// so they are applied to only one server.
 		if (!TextUtils.isEmpty(server) && (!TextUtils.isEmpty(user))) {
 			// Store paswword for this server
-			String userName = "ComputerUser:" + server;
-			String password = "ComputerPass:" + server;
+			String serverUser = "ComputerUser:" + server;
+			String serverPass = "ComputerPass:" + server;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(userName, user);
-			editor.putString(password, pass);
+			editor.putString(serverUser, user);
+			editor.putString(serverPass, pass);
 			editor.remove("user");
 			editor.remove("pass");
 			editor.apply();

@@ -214,29 +214,29 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
      */
     void setTitle()
     {
-        String path2 = GlobalApp.mNetPath;
-        if (TextUtils.isEmpty(path2))
+        String netPath = GlobalApp.mNetPath;
+        if (TextUtils.isEmpty(netPath))
             return;
-        while (path2.startsWith("/"))   // strip off the leading slashes
+        while (netPath.startsWith("/"))   // strip off the leading slashes
         {
-            path2 = path2.substring(1);
+            netPath = netPath.substring(1);
         }
-        int slash = path2.indexOf("/");
+        int slash = netPath.indexOf("/");
         String share;
         String path;
 
         if (slash != -1)
         {
-            share = path2.substring(0, slash);
+            share = netPath.substring(0, slash);
             // The remainder must not be empty. With "srv/d", length 5 is greater than 3 + 1, so
             // the path shows as "d"; "srv/" shows as "/".
-            path = path2.length() > slash + 1 ? path2.substring(slash + 1) : "";
+            path = netPath.length() > slash + 1 ? netPath.substring(slash + 1) : "";
 
         }
         else
         {
             path = "";
-            share = path2;
+            share = netPath;
         }
         if (path.length() == 0)
             path = "/";
@@ -614,8 +614,8 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
             Toast.makeText(this, "Nothing selected to paste.", Toast.LENGTH_SHORT).show();
             return;
         }
-        SmbFileTask.ACTION which = mCut ? SmbFileTask.ACTION.ACTION_CUT : SmbFileTask.ACTION.ACTION_PASTE;
-        GlobalApp.mSmbFileTask = UEThreadManager.startSmbFileTask(displayDirectory.getPath(), which, dirSelected, mId);
+        SmbFileTask.ACTION action = mCut ? SmbFileTask.ACTION.ACTION_CUT : SmbFileTask.ACTION.ACTION_PASTE;
+        GlobalApp.mSmbFileTask = UEThreadManager.startSmbFileTask(displayDirectory.getPath(), action, dirSelected, mId);
     }
 
     void handleOpenShare(Intent intent)
@@ -861,11 +861,11 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
                 {
                     Uri url = Uri.parse(intent.getStringExtra("uri"));
                     String mimeType = intent.getStringExtra("mimeType");
-                    Intent intentX = new Intent(Intent.ACTION_VIEW, url);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, url);
                     // Lets the chosen app read the content URI.
-                    intentX.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    intentX.setDataAndType(url, mimeType);
-                    startActivity(Intent.createChooser(intentX, "Open file..."));
+                    viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    viewIntent.setDataAndType(url, mimeType);
+                    startActivity(Intent.createChooser(viewIntent, "Open file..."));
                 }
                 catch (Exception e)
                 {
@@ -879,12 +879,12 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
             {
                 try
                 {
-                    Uri URL = Uri.parse(intent.getStringExtra("uri"));
-                    String ext = intent.getStringExtra("mimeType");
+                    Uri url = Uri.parse(intent.getStringExtra("uri"));
+                    String mimeType = intent.getStringExtra("mimeType");
 
-                    Intent intentX = new Intent(Intent.ACTION_VIEW, URL);
-                    intentX.setDataAndType(URL, ext);
-                    startActivity(Intent.createChooser(intentX, "Open file..."));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, url);
+                    viewIntent.setDataAndType(url, mimeType);
+                    startActivity(Intent.createChooser(viewIntent, "Open file..."));
                 }
                 catch (Exception e)
                 {
@@ -919,10 +919,10 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
                 case "com.dralarix.urlreader.OPENDIRTREE":   // fired when a directory is clicked in the directory tree
                 {
                     resetSearchSelections();
-                    String path2 = intent.getStringExtra("path");
+                    String path = intent.getStringExtra("path");
                     // Only network paths are validated. Other tree paths are ignored.
-                    if (path2.startsWith("//"))
-                        validatePath(path2);
+                    if (path.startsWith("//"))
+                        validatePath(path);
                 }
                 break;
 
@@ -967,8 +967,8 @@ public class NetworkActivity extends DirectoryActivity<NetDirTree, NetworkActivi
 
                 case "com.dralarix.urlreader.DIRVALIDATE":
                 {
-                    String path2 = intent.getStringExtra("path");
-                    mDirTree.validateNode(path2);
+                    String path = intent.getStringExtra("path");
+                    mDirTree.validateNode(path);
                 }
                 break;
 
