@@ -310,18 +310,18 @@ public class EditActivity extends AppCompatActivity {
 				// Drops the leading "//" and splits on "/". "//host/share/dir/a.txt" gives host,
 				// share, dir, a.txt. Element 0 is the host and element 1 the share, so fewer than
 				// two parts is rejected.
-				String arStr[]=strs[0].substring(2).split("/");
-				if(null==arStr || arStr.length<2){
+				String[] parts=strs[0].substring(2).split("/");
+				if(null==parts || parts.length<2){
 					mResult="Path too short.";
 					return null;
 				}
-				conn=new NetConnection(arStr[0], null);
+				conn=new NetConnection(parts[0], null);
 				if(SMB_RESULT.SUCCESS!=conn.connect(null, null)){
 					mResult="Couldn't connect.";
 					return null;
 				}
 				
-				share=conn.openShare(arStr[1]);
+				share=conn.openShare(parts[1]);
 				if(null==share){
 					mResult="Couldn't open share.";
 					return null;

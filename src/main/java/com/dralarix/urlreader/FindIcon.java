@@ -251,23 +251,23 @@ class FindIcon {
                                 if (((posFirstChevron == -1) || (posFirstChevron >= posLinkStart))
                                         && ((posFirstChevron == -1) || (posFirstChevron >= posHREF))) {
                                     // Get the URL.
-                                    int posStartURL = sLine.toLowerCase().substring(posHREF + 6).indexOf("\"");
-                                    if (posStartURL != -1) {
-                                        String url1 = sLine.substring(posHREF + 6, posHREF + 6 + posStartURL);
+                                    int urlLength = sLine.toLowerCase().substring(posHREF + 6).indexOf("\"");
+                                    if (urlLength != -1) {
+                                        String href = sLine.substring(posHREF + 6, posHREF + 6 + urlLength);
 
-                                        if (url1.toLowerCase().startsWith("http")) {
-                                            return url1;
+                                        if (href.toLowerCase().startsWith("http")) {
+                                            return href;
                                         }
 
                                         // A protocol-relative link takes the page's scheme.
-                                        if (url1.startsWith("//")) {
-                                            return sURL.substring(0, sURL.indexOf("//")) + url1;
+                                        if (href.startsWith("//")) {
+                                            return sURL.substring(0, sURL.indexOf("//")) + href;
                                         }
                                         String root = getRootURL(sURL);
-                                        if (url1.toLowerCase().startsWith("/")) {
-                                            return root + url1;
+                                        if (href.toLowerCase().startsWith("/")) {
+                                            return root + href;
                                         } else {
-                                            return root + '/' + url1;
+                                            return root + '/' + href;
                                         }
                                     }
                                 }

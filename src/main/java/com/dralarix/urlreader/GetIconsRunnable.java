@@ -110,16 +110,16 @@ public class GetIconsRunnable implements Runnable {
 						// at 25 or more.
 						if ((UrlTrys.trys <= 3 || UrlTrys.trys >= 25)) {
 							if (TextUtils.isEmpty(UrlTrys.url)) {
-								String[] icopUrl_urlURI = ReadIconURL(share, parcel);
-								if (icopUrl_urlURI == null)
+								String[] iconFileAndUrl = ReadIconURL(share, parcel);
+								if (iconFileAndUrl == null)
 									return;
-								UrlTrys.url = icopUrl_urlURI[0];
+								UrlTrys.url = iconFileAndUrl[0];
 								if (TextUtils.isEmpty(UrlTrys.url)) {
 									// Searching for an icon needs a URL= value from the shortcut;
 									// without one the run gives up.
-									if (icopUrl_urlURI.length <= 1 || !TextUtils.isEmpty(icopUrl_urlURI[1])) {
+									if (iconFileAndUrl.length <= 1 || !TextUtils.isEmpty(iconFileAndUrl[1])) {
 										FindIcon find = new FindIcon();
-										UrlTrys.url = find.findIcon(icopUrl_urlURI[1]);
+										UrlTrys.url = find.findIcon(iconFileAndUrl[1]);
 										if (TextUtils.isEmpty(UrlTrys.url)) {
 											return;
 										}
@@ -181,7 +181,7 @@ public class GetIconsRunnable implements Runnable {
 		InputStream smbInputStream = null;
 		BoundedBufferedReader reader = null;
 		try{
-			String[] icopUrl_urlURI = new String[2];
+			String[] iconFileAndUrl = new String[2];
 			if(TextUtils.isEmpty(parcel.getPath()))
 				return null;
 			if (parcel.getPath().startsWith("//"))
@@ -210,24 +210,24 @@ public class GetIconsRunnable implements Runnable {
 					state = 1;
 				} else if(state == 1) {
 					if (urlLine.startsWith("IconFile=")) {
-						icopUrl_urlURI[0] = urlLine.substring(9);
+						iconFileAndUrl[0] = urlLine.substring(9);
 						break;
 					} else if (urlLine.startsWith("URL="))
-						icopUrl_urlURI[1] = urlLine.substring(4);
+						iconFileAndUrl[1] = urlLine.substring(4);
 					else if (urlLine.startsWith("[")) {
 						break;
 					}
 				}
 			} while (urlLine != null);
-			return  icopUrl_urlURI;
+			return  iconFileAndUrl;
 		} catch(Exception e) {
 			GlobalApp.log(TAG,1,e.getMessage());
 		}finally {
 			if(smbInputStream != null) {
 				try {
 					smbInputStream.close();
-				} catch (IOException ignored) {
-					GlobalApp.log(TAG, 3, ignored.getMessage(), false);
+				} catch (IOException e) {
+					GlobalApp.log(TAG, 3, e.getMessage(), false);
 				}
 			}
 			try {
@@ -302,8 +302,8 @@ public class GetIconsRunnable implements Runnable {
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 						urlConnection.setConnectTimeout(5000);
 						urlConnection.setRequestProperty("Accept-Encoding", "");
-						try (InputStream shareIn = new BufferedInputStream(urlConnection.getInputStream())) {
-							bitmap = BitmapFactory.decodeStream(shareIn);
+						try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+							bitmap = BitmapFactory.decodeStream(in);
 						} finally {
 							urlConnection.disconnect();
 						}

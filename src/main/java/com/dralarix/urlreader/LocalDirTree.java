@@ -79,8 +79,8 @@ public class LocalDirTree extends Fragment {
 			if( !TextUtils.isEmpty(state)) {
 			    m_savedState = state;
 			}
-			String s2 = savedInstanceState.getString("rootTitle");
-			if (!TextUtils.isEmpty(s2)) mTitle = s2;
+			String title = savedInstanceState.getString("rootTitle");
+			if (!TextUtils.isEmpty(title)) mTitle = title;
 			// The tree is rebuilt only when a structure was saved. Otherwise it stays empty until
 			// initializeTree runs.
 			TreeDirParcel treeDirParcel = savedInstanceState.getParcelable("netDirectory");
@@ -178,8 +178,8 @@ public class LocalDirTree extends Fragment {
         			// A card whose contents cannot be listed is recorded but not shown.
         			File[] files = f.listFiles(); 
         			if (files != null) {
-        				for (File file2 : files) {
-        					if (file2.isDirectory()) {
+        				for (File child : files) {
+        					if (child.isDirectory()) {
         						((IconTreeItemHolder.IconTreeItem)sdCard.getValue()).bShowArrow = true;
         						break;
         					}

@@ -104,8 +104,8 @@ class NetBIOS
 
     static String getBroadcastIp() throws Exception
     {
-        WifiManager wifyManager = (WifiManager)GlobalApp.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo info = wifyManager.getDhcpInfo();
+        WifiManager wifiManager = (WifiManager)GlobalApp.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo info = wifiManager.getDhcpInfo();
 
         String broadcastIp = "";
 
@@ -217,14 +217,14 @@ class NetBIOS
         }
     }
 
-    static void getHostName(Computer computerBuilder)
+    static void getHostName(Computer computer)
     {
         DatagramSocket socket = null;
         try
         {
             try
             {
-                InetAddress ip = InetAddress.getByName(computerBuilder.mIp);
+                InetAddress ip = InetAddress.getByName(computer.mIp);
                 ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                 DataOutputStream output = new DataOutputStream(byteStream);
 
@@ -270,16 +270,16 @@ class NetBIOS
 
                     if (nameType.groupType == NbnsStatusResponse.GroupType.unique && nameType.nodeType == NbnsStatusResponse.NodeType.B)
                     {
-                        if (computerBuilder.mName.length() == 0)
+                        if (computer.mName.length() == 0)
                         {
-                            computerBuilder.mName = nameType.name;
+                            computer.mName = nameType.name;
                         }
                     }
                     else if (nameType.groupType == NbnsStatusResponse.GroupType.group && nameType.nodeType == NbnsStatusResponse.NodeType.B)
                     {
-                        if (computerBuilder.mGroup.length() == 0)
+                        if (computer.mGroup.length() == 0)
                         {
-                            computerBuilder.mGroup = nameType.name;
+                            computer.mGroup = nameType.name;
                         }
                     }
                 }
@@ -289,11 +289,11 @@ class NetBIOS
         finally
         {
             if (socket != null) socket.close();
-            if (TextUtils.isEmpty(computerBuilder.mName)) {computerBuilder.mName = computerBuilder.mIp;}
+            if (TextUtils.isEmpty(computer.mName)) {computer.mName = computer.mIp;}
         }
     }
 
-    static void getMac(Computer netReader)
+    static void getMac(Computer computer)
     {
         BoundedBufferedReader br= null;
         try
@@ -314,9 +314,9 @@ class NetBIOS
                     {
                         if (!mac.equals("00:00:00:00:00:00"))
                         {
-                            if (netReader.mIp.equals(splitted[0]))
+                            if (computer.mIp.equals(splitted[0]))
                             {
-                                netReader.mMac = mac;
+                                computer.mMac = mac;
                             }
                         }
                     }

@@ -47,9 +47,9 @@ class NetConnection
             if (!share.startsWith("//")) { return; }
             if (share.length() < 3) { return; }
 
-            String[] backSlash = share.substring(2).split("/");
+            String[] parts = share.substring(2).split("/");
 
-            computerName = backSlash[0];
+            computerName = parts[0];
         }
 
         getConnection(computerName, computerIp);

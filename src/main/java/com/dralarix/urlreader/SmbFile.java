@@ -37,9 +37,9 @@ public class SmbFile
     private boolean mIsDirectory;
     private long mFileAttributes;
 
-    SmbFile(DiskShare connection, String file) throws Exception
+    SmbFile(DiskShare share, String file) throws Exception
     {
-        mDiskShare = connection;
+        mDiskShare = share;
 
         if (TextUtils.isEmpty(file)) {
             throw new Exception("Empty filename");
@@ -652,10 +652,10 @@ public class SmbFile
     }
 
     /**
-     * When filter is true, both files and directories are kept. When it is false, only directories
-     * are kept.
+     * When includeFiles is true, both files and directories are kept. When it is false, only
+     * directories are kept.
      */
-    SmbFile[] listDirectories(boolean filter) throws Exception
+    SmbFile[] listDirectories(boolean includeFiles) throws Exception
     {
         SmbFile[] files = null;
         ArrayList<SmbFile> smbFiles = new ArrayList<>();
@@ -672,7 +672,7 @@ public class SmbFile
                 smbFile.mFileAttributes = element.getFileAttributes();
                 smbFile.mIsDirectory = (smbFile.mFileAttributes & 0x10L) > 0;
 
-                if (smbFile.mIsDirectory || filter) {
+                if (smbFile.mIsDirectory || includeFiles) {
                     // Caches the listing's last write time and allocation size on the child, so
                     // later reads need no extra request.
                     smbFile.setLastModified(element.getLastWriteTime());
