@@ -28,21 +28,21 @@ public class FeedbackLogTest {
         return mine;
     }
 
-    /** J19: Back with empty text sends nothing; Send records dbo.SendEmail with the text. */
+    /** Back with empty text sends nothing; Send records dbo.SendEmail with the text. */
     @Test
     public void feedbackSent() throws Exception {
         Device d = PurchaseTest.startOnComputerList();
         d.menu("Feedback");
         d.back();
         d.menu("Feedback");
-        d.type("editFeedback", "misc feedback J19");
+        d.type("editFeedback", "misc feedback");
         d.menu("Send");
-        String sent = records("J19\"]}");
-        assertTrue(sent.contains("\"dbo.SendEmail\", \"params\": [\"URLReader App\", \"" + GlobalApp.uniqueID + ": misc feedback J19\"]"));
+        String sent = records("misc feedback\"]}");
+        assertTrue(sent.contains("\"dbo.SendEmail\", \"params\": [\"URLReader App\", \"" + GlobalApp.uniqueID + ": misc feedback\"]"));
         assertFalse(sent.contains(GlobalApp.uniqueID + ": \"]"));
     }
 
-    /** J20: the start is logged to the local log file and to dbo.LogErrorID. */
+    /** The start is logged to the local log file and to dbo.LogErrorID. */
     @Test
     public void startLogged() throws Exception {
         Device.start();

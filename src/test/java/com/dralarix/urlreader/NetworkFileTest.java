@@ -90,7 +90,7 @@ public class NetworkFileTest {
         assertTrue(Net.screen(d).endsWith("  files/net_ops\n  t.txt"));
         String left = Net.smb("ls net_ops/*");
         assertFalse(left, left.contains("b.txt") || left.contains("dir "));
-        // Open as text (J15): the file's text is shown, and Save writes the edit back.
+        // Open as text: the file's text is shown, and Save writes the edit back.
         d.longPress("t.txt");
         d.menu("Open as text");
         d.waitIdle();

@@ -40,7 +40,7 @@ public class PurchaseTest {
         return i.getAction() + " " + i.getData();
     }
 
-    /** J21: the choices are shown; the store answers unpaid and nothing unlocks. */
+    /** The choices are shown; the store answers unpaid and nothing unlocks. */
     @Test
     public void purchaseAnsweredUnpaid() {
         Device d = startOnComputerList();
@@ -60,7 +60,7 @@ public class PurchaseTest {
         assertTrue(keys().getBoolean("week", false) && keys().getLong("weekStart", 0) > 0);
     }
 
-    /** J22: 7 launches over 3 days bring the rate dialog; Rate opens the store page and ends the prompts. */
+    /** 7 launches over 3 days bring the rate dialog; Rate opens the store page and ends the prompts. */
     @Test
     public void ratePrompt() {
         RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit()
@@ -79,7 +79,6 @@ public class PurchaseTest {
         assertFalse(d.texts().contains("  Rate URL Reader"));
     }
 
-    /** J23 */
     @Test
     public void getService() {
         Device d = startOnComputerList();

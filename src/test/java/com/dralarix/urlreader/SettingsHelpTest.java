@@ -23,7 +23,7 @@ public class SettingsHelpTest {
         d.tap("OK");
     }
 
-    /** J17: settings are normalised and stored; Help's Network item opens the home share. */
+    /** Settings are normalised and stored; Help's Network item opens the home share. */
     @Test
     public void settingsThenHelpOpensNetworkHome() {
         Device d = PurchaseTest.startOnComputerList();
@@ -44,7 +44,7 @@ public class SettingsHelpTest {
         assertTrue(d.texts().contains("  notes.txt"));
     }
 
-    /** Help's Settings item stays on Preferences, its Sync item opens Sync; J18: Sync's Help is HelpActivity2. */
+    /** Help's Settings item stays on Preferences, its Sync item opens Sync; Sync's Help is HelpActivity2. */
     @Test
     public void helpMenuResultsAndSyncHelp() {
         Device d = PurchaseTest.startOnComputerList();
@@ -59,7 +59,7 @@ public class SettingsHelpTest {
         assertTrue(d.texts().contains("  Sync Help"));
     }
 
-    /** J18: menu Help shows the bundled help page. */
+    /** Menu Help shows the bundled help page. */
     @Test
     public void helpPage() throws Exception {
         Device d = PurchaseTest.startOnComputerList();

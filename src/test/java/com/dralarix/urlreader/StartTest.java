@@ -16,7 +16,7 @@ import phone.Device;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** J1: EULA, then the start dialog; Back twice on the computer list closes the app. */
+    /** EULA, then the start dialog; Back twice on the computer list closes the app. */
     @Test
     public void eulaStartDialogAndBackTwiceCloses() {
         Device d = Device.start();
