@@ -160,7 +160,8 @@ public abstract class DirectoryActivity <T,N> extends AppCompatActivity implemen
         final Bitmap logo = BitmapFactory.decodeResource(GlobalApp.getAppContext().getResources(), R.drawable.cabinet);
         // Square logo sized from the action bar height. For example, a 168 px bar with a factor of
         // 0.75 gives 126 x 126 px.
-        final Bitmap logoscaled = GlobalApp.scaleBmp(logo, (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)), (int) (actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)));
+        int logoSize = (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size));
+        final Bitmap logoscaled = GlobalApp.scaleBmp(logo, logoSize, logoSize);
 
         toolbar.setLogo(new BitmapDrawable(getResources(), logoscaled));
 

@@ -75,7 +75,8 @@ public class EditActivity extends AppCompatActivity {
 	    Bitmap bm = BitmapFactory.decodeResource(r, R.drawable.ic_file2);
 	    // The logo is a square whose side is the action bar height times the logo_size float. For
 	    // example, a 168 px bar with logo_size 0.5 gives an 84x84 bitmap.
-	    bm=GlobalApp.scaleBmp(bm, (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)), (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)));
+	    int logoSize = (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size));
+	    bm=GlobalApp.scaleBmp(bm, logoSize, logoSize);
 
 	    Drawable d=new BitmapDrawable(getResources(), bm);
 	    tb.setLogo(d);

@@ -45,7 +45,8 @@ public class FeedbackActivity extends AppCompatActivity {
 	    
 	    Resources r = GlobalApp.getAppContext().getResources();
 	    Bitmap bm = BitmapFactory.decodeResource(r, R.drawable.ic_file2);
-	    bm=GlobalApp.scaleBmp(bm, (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)), (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)));
+	    int logoSize = (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size));
+	    bm=GlobalApp.scaleBmp(bm, logoSize, logoSize);
 
 	    Drawable d=new BitmapDrawable(getResources(), bm);
 	    tb.setLogo(d);

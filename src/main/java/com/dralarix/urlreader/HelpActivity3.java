@@ -35,7 +35,8 @@ public class HelpActivity3 extends AppCompatActivity {
 		
 	    // scaleBmp ignores the height argument, so the logo keeps its aspect ratio at width
 	    // actionBarHeight times logo_size.
-	    bmp = GlobalApp.scaleBmp(bmp, (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)), (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size)));
+	    int logoSize = (int)(actionBarHeight*GlobalApp.getFloatFromResource(R.dimen.logo_size));
+	    bmp = GlobalApp.scaleBmp(bmp, logoSize, logoSize);
 
 	    BitmapDrawable drawable = new BitmapDrawable(getResources(),bmp);
 		toolbar.setLogo(drawable);

@@ -137,7 +137,8 @@ public class NetCompActivity extends AppCompatActivity implements SwipeRefreshLa
 			toolBarSize = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 		}
 		Bitmap bitmapLogo = BitmapFactory.decodeResource(GlobalApp.getAppContext().getResources(), R.drawable.networking);
-		bitmapLogo = GlobalApp.scaleBmp(bitmapLogo, (int) (toolBarSize * GlobalApp.getFloatFromResource(R.dimen.logo_size)), (int) (toolBarSize * GlobalApp.getFloatFromResource(R.dimen.logo_size)));
+		int logoSize = (int)(toolBarSize*GlobalApp.getFloatFromResource(R.dimen.logo_size));
+		bitmapLogo = GlobalApp.scaleBmp(bitmapLogo, logoSize, logoSize);
 		toolbar.setLogo(new BitmapDrawable(getResources(), bitmapLogo));
 
 		Window window = this.getWindow();
